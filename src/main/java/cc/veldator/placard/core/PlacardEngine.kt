@@ -109,7 +109,7 @@ class PlacardEngine(
      * Parsers for surface configs inside profiles. Registered via [registerSurfaceConfigParser]
      * so that [reload] fills [SimpleProfile] with parsed configs rather than raw nodes.
      */
-    private val surfaceConfigParsers = ConcurrentHashMap<String, (ConfigurationNode) -> SurfaceConfig>()
+    private val surfaceConfigParsers = ConcurrentHashMap<String, (ConfigurationNode) -> SurfaceConfig?>()
     /**
      * Rooted at dataDir and shared by loadMainConfig and reload.
      */
@@ -214,7 +214,7 @@ class PlacardEngine(
      * [reload] so that each profile's node for [surfaceId] is parsed into a typed
      * [SurfaceConfig].
      */
-    fun registerSurfaceConfigParser(surfaceId: String, parser: (ConfigurationNode) -> SurfaceConfig) {
+    fun registerSurfaceConfigParser(surfaceId: String, parser: (ConfigurationNode) -> SurfaceConfig?) {
         // A later registration for the same id replaces the earlier parser. A parser added after a
         // reload takes effect only at the next reload.
         surfaceConfigParsers[surfaceId] = parser

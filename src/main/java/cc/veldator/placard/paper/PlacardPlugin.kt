@@ -158,7 +158,7 @@ class PlacardPlugin : JavaPlugin(), Listener {
         proxyBridgeHook = bridgeHook
 
         // Tells placeholders whether the viewer is owned by the current region.
-        engine.placeholders.sameRegion = { viewer ->
+        engine.placeholders.isSameRegion = { viewer ->
             Bukkit.getPlayer(viewer.uuid)?.let { Bukkit.isOwnedByCurrentRegion(it) } ?: false
         }
 

@@ -63,6 +63,6 @@ class HologramDsl(private val id: String, private val placard: Placard) {
         viewDistance = viewDistance,
         condition = condition,
         style = style,
-        actions = actionList.toList(),
+        clickActions = actionList.toList(),
     )
 }

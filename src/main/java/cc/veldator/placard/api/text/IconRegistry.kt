@@ -9,7 +9,7 @@ package cc.veldator.placard.api.text
  */
 public interface IconRegistry {
 
-    public fun get(alias: String): IconDefinition?
+    public operator fun get(alias: String): IconDefinition?
 
     public fun all(): Collection<IconDefinition>
 

@@ -9,7 +9,7 @@ interface ViewerRegistry {
     /**
      * Returns null when no session is registered for the given UUID.
      */
-    fun get(uuid: UUID): ViewerSession?
+    operator fun get(uuid: UUID): ViewerSession?
 
     fun all(): Collection<ViewerSession>
 }

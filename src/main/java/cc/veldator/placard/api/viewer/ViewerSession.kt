@@ -22,6 +22,9 @@ public interface ViewerSession {
 
     public val profileOverride: String?
 
+    /** The active profile's priority, 0 without one. */
+    public val profilePriority: Int get() = activeProfile?.priority ?: 0
+
     public fun isSurfaceEnabled(surfaceId: String): Boolean
 
     public fun markDirty(surfaceId: String)

@@ -29,7 +29,7 @@ class ConditionRegistryImpl(
     private val worldResolver: (ViewerSession) -> String?,
 ) : ConditionRegistry {
 
-    private val factories = ConcurrentHashMap<String, (String) -> Condition>()
+    private val factories = ConcurrentHashMap<String, (String) -> Condition?>()
 
     init {
         register("true") { _ -> Condition { true } }
@@ -76,10 +76,12 @@ class ConditionRegistryImpl(
         register("placeholder") { args -> parsePlaceholderCondition(args) }
     }
 
-    override fun register(id: String, factory: (args: String) -> Condition) {
+    override fun register(id: String, factory: (args: String) -> Condition?) {
         // Ids ignore case. Registering an existing id, built-ins included, replaces its factory.
         factories[id.lowercase()] = factory
     }
+
+    override fun unregister(id: String): Boolean = factories.remove(id.lowercase()) != null
 
     /**
      * Returns null for an unknown id. Otherwise it builds a new condition on every call.
@@ -88,7 +90,7 @@ class ConditionRegistryImpl(
         factories[id.lowercase()]?.invoke(args)
 
     /** Parse a full condition expression into a `Condition` object. */
-    fun parse(expression: String): Condition {
+    override fun parse(expression: String): Condition {
         val trimmed = expression.trim()
         // An empty or blank expression always passes.
         if (trimmed.isEmpty()) return Condition { true }

@@ -116,12 +116,12 @@ class ConfigLoader(private val dataDir: Path) {
         return MainConfig(
             schemaVersion = schemaVersion,
             language = language,
-            legacyAmpersand = legacyAmpersand,
+            legacyAmpersandSupport = legacyAmpersand,
             debug = debug,
             updateChecker = updateChecker,
             headLoadingFallback = headFallback,
             disabledModules = disabledModules,
-            updateIntervals = defaultIntervals,
+            surfaceIntervalsTicks = defaultIntervals,
             colors = colors,
         )
     }

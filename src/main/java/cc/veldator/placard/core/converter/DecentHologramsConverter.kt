@@ -15,7 +15,7 @@ class DecentHologramsConverter : PluginConverter {
         val holosDir = sourceDir.resolve("holograms")
         if (!Files.isDirectory(holosDir)) {
             return ConversionResult(
-                sourcePlugin = id,
+                source = id,
                 errors = listOf("DecentHolograms holograms/ directory not found in ${sourceDir.toAbsolutePath()}")
             )
         }
@@ -24,7 +24,7 @@ class DecentHologramsConverter : PluginConverter {
         }
         if (files.isEmpty()) {
             return ConversionResult(
-                sourcePlugin = id,
+                source = id,
                 errors = listOf("No hologram YAML files found in ${holosDir.toAbsolutePath()}")
             )
         }
@@ -164,7 +164,7 @@ class DecentHologramsConverter : PluginConverter {
         }
 
         return ConversionResult(
-            sourcePlugin = id,
+            source = id,
             importedHolograms = imported,
             warnings = warnings.distinct()
         )

@@ -37,7 +37,7 @@ class FancyHologramsConverter : PluginConverter {
         // With no entries, only an error is returned and the target directory is never created.
         if (entries.isEmpty()) {
             return ConversionResult(
-                converterId = id,
+                source = id,
                 errors = listOf("No FancyHolograms holograms.yml or holograms/*.yml found in ${sourceDir.toAbsolutePath()}"),
             )
         }
@@ -189,8 +189,8 @@ class FancyHologramsConverter : PluginConverter {
 
         // `distinct` drops repeated warning messages.
         return ConversionResult(
-            converterId = id,
-            holograms = imported,
+            source = id,
+            importedHolograms = imported,
             warnings = warnings.distinct(),
         )
     }

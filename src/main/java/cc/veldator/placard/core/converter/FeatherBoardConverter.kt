@@ -19,7 +19,7 @@ class FeatherBoardConverter : PluginConverter {
         val scoreboardsDir = sourceDir.resolve("scoreboards")
         if (!Files.isDirectory(scoreboardsDir)) {
             return ConversionResult(
-                converterId = id,
+                source = id,
                 errors = listOf("FeatherBoard scoreboards/ directory not found in ${sourceDir.toAbsolutePath()}"),
             )
         }
@@ -33,7 +33,7 @@ class FeatherBoardConverter : PluginConverter {
         }
         if (scoreboardFiles.isEmpty()) {
             return ConversionResult(
-                converterId = id,
+                source = id,
                 errors = listOf("No scoreboard YAML files found in ${scoreboardsDir.toAbsolutePath()}"),
             )
         }
@@ -215,7 +215,7 @@ class FeatherBoardConverter : PluginConverter {
         // When no board is imported, nothing is written to disk.
         if (importedBoards == 0) {
             return ConversionResult(
-                converterId = id,
+                source = id,
                 warnings = warnings.distinct(),
                 errors = listOf("No enabled/valid FeatherBoard scoreboards were imported."),
             )
@@ -229,7 +229,7 @@ class FeatherBoardConverter : PluginConverter {
 
         // Frame-level warnings repeat for every frame and line, so duplicates are removed.
         return ConversionResult(
-            converterId = id,
+            source = id,
             importedProfiles = listOf(PROFILE_ID),
             importedAnimations = animationCount,
             warnings = warnings.distinct(),

@@ -124,9 +124,9 @@ class TabConverter : PluginConverter {
         // Each profile re-runs the same conversions, so identical warnings repeat; distinct()
         // keeps one of each, in first-seen order.
         return ConversionResult(
-            pluginId = id,
-            imported = importedProfiles,
-            animations = importedAnimations,
+            source = id,
+            importedProfiles = importedProfiles,
+            importedAnimations = importedAnimations,
             warnings = warnings.distinct()
         )
     }

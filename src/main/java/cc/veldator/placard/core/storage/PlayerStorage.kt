@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture
 interface PlayerStorage {
 
     /** Loads a player's settings. */
-    fun load(uuid: UUID): CompletableFuture<PlayerSettings?>
+    fun load(uuid: UUID): CompletableFuture<PlayerSettings>
 
     /** Persists [settings] for its uuid. */
     fun save(settings: PlayerSettings): CompletableFuture<Void?>

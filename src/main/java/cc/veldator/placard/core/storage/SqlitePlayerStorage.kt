@@ -77,8 +77,8 @@ class SqlitePlayerStorage(
         return future
     }
 
-    override fun save(settings: PlayerSettings): CompletableFuture<Void> {
-        val future = CompletableFuture<Void>()
+    override fun save(settings: PlayerSettings): CompletableFuture<Void?> {
+        val future = CompletableFuture<Void?>()
         scheduler.runAsync {
             try {
                 saveSync(settings)

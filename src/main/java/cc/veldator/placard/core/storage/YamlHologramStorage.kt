@@ -59,8 +59,8 @@ class YamlHologramStorage(
         return future
     }
 
-    override fun save(definition: HologramDefinition): CompletableFuture<Void> {
-        val future = CompletableFuture<Void>()
+    override fun save(definition: HologramDefinition): CompletableFuture<Void?> {
+        val future = CompletableFuture<Void?>()
         scheduler.runAsync {
             runCatching {
                 Files.createDirectories(hologramsDir)
@@ -225,7 +225,7 @@ class YamlHologramStorage(
             location = location,
             lines = lines,
             viewDistance = viewDistance,
-            conditionEvaluator = condition,
+            condition = condition,
             conditionExpression = condExpr,
             style = style,
             clickActions = clickActions,

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Abstraction for player-name/UUID skin lookups.
  */
-internal interface SkinLookupBackend {
+interface SkinLookupBackend {
 
     /** Returns a skin for [key] without a full lookup, or null. Returns null by default. */
     fun lookupImmediate(key: String): SkinProfile? = null

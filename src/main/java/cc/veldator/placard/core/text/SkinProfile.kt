@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * A resolved skin, as returned by a [SkinLookupBackend].
  */
-internal data class SkinProfile(
+data class SkinProfile(
     val name: String?,
     val uuid: UUID?,
     val textureValue: String?,

@@ -2,6 +2,7 @@ package cc.veldator.placard.core.text
 
 import cc.veldator.placard.api.text.RenderContext
 import cc.veldator.placard.api.text.Template
+import cc.veldator.placard.api.text.TemplateCompiler
 import cc.veldator.placard.api.viewer.ViewerSession
 import cc.veldator.placard.core.condition.ConditionRegistryImpl
 import cc.veldator.placard.core.placeholder.PlaceholderRegistryImpl
@@ -25,7 +26,7 @@ class TemplateEngine(
     @Volatile var audienceProvider: ((ViewerSession) -> Pointered?)? = null,
     @Volatile var extraTagResolver: ((ViewerSession) -> TagResolver?)? = null,
     maxCacheSize: Int = 2048,
-) {
+) : TemplateCompiler {
     private val miniMessage: MiniMessage = MiniMessage.miniMessage()
     private val segmentParser = TemplateSegmentParser(conditions)
     private val tagResolver = TemplateTagResolver(
@@ -37,14 +38,14 @@ class TemplateEngine(
         allViewers = allViewers,
         legacyAmpersandSupport = { legacyAmpersandSupport },
         headLoadingFallback = { headLoadingFallback },
-        extraTagResolverProvider = { extraTagResolver },
+        extraTagResolver = { extraTagResolver },
     )
 
     // A configured size below 16 is raised to 16.
     private val maxCacheSize = maxCacheSize.coerceAtLeast(16)
     private val templateCache = ConcurrentHashMap<String, Template>(128)
 
-    fun compile(raw: String): Template {
+    override fun compile(raw: String): Template {
         // Every compile goes through the cache first, and a cache hit skips normalization and
         // parsing entirely.
         templateCache[raw]?.let { return it }
@@ -60,7 +61,7 @@ class TemplateEngine(
         return prior ?: compiled
     }
 
-    fun renderUncached(raw: String, context: RenderContext): Component {
+    override fun renderUncached(raw: String, context: RenderContext): Component {
         return compileUncached(raw).render(context)
     }
 

@@ -5,7 +5,7 @@ import cc.veldator.placard.api.condition.Condition
 /**
  * Parsed template tree; Fallback and Conditional wrap nested segments rendered only conditionally.
  */
-internal sealed interface TemplateSegment {
+sealed interface TemplateSegment {
     data class Literal(
         val text: String,
     ) : TemplateSegment

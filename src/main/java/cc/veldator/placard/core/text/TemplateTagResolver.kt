@@ -62,7 +62,7 @@ internal class TemplateTagResolver(
 	private val allViewers: () -> Collection<ViewerSession>,
 	private val legacyAmpersandSupport: () -> Boolean,
 	private val headLoadingFallback: () -> String,
-	private val extraTagResolver: () -> ((ViewerSession) -> TagResolver)?,
+	private val extraTagResolver: () -> ((ViewerSession) -> TagResolver?)?,
 ) {
 
 	/**
