@@ -120,7 +120,7 @@ object BuiltinConditions {
                     rank.primaryGroup in groups
                 } else {
                     // in_group also accepts a match on any inherited group.
-                    rank.primaryGroup in groups || rank.inheritedGroups.any { it in groups }
+                    rank.primaryGroup in groups || rank.groups.any { it in groups }
                 }
             }
         }

@@ -84,7 +84,7 @@ class PaperScheduler(private val plugin: Plugin) : Scheduler {
     }
 
     private class PaperTaskHandle(private val delegate: io.papermc.paper.threadedregions.scheduler.ScheduledTask) : ScheduledTask {
-        override fun cancel() = delegate.cancel()
+        override fun cancel() { delegate.cancel() }
         override val isCancelled: Boolean get() = delegate.isCancelled
     }
 

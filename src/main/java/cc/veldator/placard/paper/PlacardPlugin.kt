@@ -22,7 +22,7 @@ import cc.veldator.placard.core.PlacardEngine
 import cc.veldator.placard.core.scheduler.ScheduledTask
 import cc.veldator.placard.core.storage.SqlitePlayerStorage
 import cc.veldator.placard.core.storage.YamlHologramStorage
-import cc.veldator.placard.libs.bstats.bukkit.Metrics
+import org.bstats.bukkit.Metrics
 import cc.veldator.placard.packets.packetevents.PacketEventsBackend
 import cc.veldator.placard.surface.belowname.BelownameModule
 import cc.veldator.placard.surface.bossbar.BossbarModule

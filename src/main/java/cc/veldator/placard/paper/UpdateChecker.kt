@@ -63,7 +63,7 @@ class UpdateChecker(
 
     private fun fetchLatestRelease(): String? {
         val request = HttpRequest.newBuilder()
-            .uri(URI.create(MODRINTH_API_URL))
+            .uri(URI.create(System.getProperty("placard.update-url", MODRINTH_API_URL)))
             .timeout(Duration.ofSeconds(5))
             .header("User-Agent", "Placard/$currentVersion (https://plugin-author.example)")
             .GET()
