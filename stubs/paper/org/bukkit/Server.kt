@@ -8,7 +8,11 @@ package org.bukkit
 import com.destroystokyo.paper.profile.PlayerProfile
 import com.mojang.brigadier.CommandDispatcher
 import com.mojang.brigadier.exceptions.CommandSyntaxException
+import com.mojang.brigadier.tree.LiteralCommandNode
 import io.papermc.paper.command.brigadier.CommandSourceStack
+import io.papermc.paper.command.brigadier.Commands
+import io.papermc.paper.plugin.lifecycle.event.ReloadableRegistrarEvent
+import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler
@@ -22,6 +26,7 @@ import org.bukkit.entity.Entity
 import org.bukkit.entity.Player
 import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.PluginManager
+import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.plugin.ServicesManager
 import org.bukkit.plugin.messaging.Messenger
 import org.bukkit.scheduler.BukkitScheduler
@@ -56,6 +61,24 @@ class Server(val worldContainer: File) {
     val messenger = Messenger()
     val consoleSender = ConsoleCommandSender()
     val dispatcher = CommandDispatcher<CommandSourceStack>()
+
+    /** What a plug-in's COMMANDS handler registers into: the node, and a copy under each alias. */
+    val commands = object : Commands {
+        override fun register(node: LiteralCommandNode<CommandSourceStack>, description: String?, aliases: Collection<String>): Set<String> {
+            dispatcher.root.addChild(node)
+            for (alias in aliases) {
+                dispatcher.root.addChild(LiteralCommandNode(alias, node.command, node.requirement).apply { node.children.forEach(::addChild) })
+            }
+            return setOf(node.literal) + aliases
+        }
+    }
+
+    /** Fires every enabled plug-in's COMMANDS handlers, as Paper does once plug-ins are enabled. */
+    fun registerCommands() {
+        val event = object : ReloadableRegistrarEvent<Commands> { override fun registrar() = commands }
+        pluginManager.pluginList.filterIsInstance<JavaPlugin>().filter { it.isEnabled }
+            .forEach { it.lifecycleManager.fire(LifecycleEvents.COMMANDS, event) }
+    }
 
     val onlinePlayers: Collection<Player> get() = players.values.sortedBy { it.entityId }
 
