@@ -68,8 +68,8 @@ class TemplateEngine(
     private fun compileUncached(raw: String): Template {
         // Legacy codes are converted before the percent rewrite, so %name% becomes <ph:name> in
         // both modes.
-        val normalized = (if (legacyAmpersandSupport) LegacyToMiniMessage.convert(raw) else raw)
-            .replace(PERCENT_PLACEHOLDER) { "<ph:${it.groupValues[1]}>" }
+        val converted = if (legacyAmpersandSupport) LegacyToMiniMessage.convert(raw) else raw
+        val normalized = converted.replace(PERCENT_PLACEHOLDER) { "<ph:${it.groupValues[1]}>" }
         // Underscore-style tags count as dynamic only while an extra resolver is set; otherwise
         // the text is deserialized once and served unchanged.
         val hasDynamic = normalized.contains(DYNAMIC_HINT) ||
@@ -77,9 +77,18 @@ class TemplateEngine(
         if (!hasDynamic) {
             return StaticTemplate(raw, miniMessage.deserialize(normalized))
         }
-        val segments = segmentParser.parse(normalized)
+        // Segments are parsed before the percent rewrite, so `<cond:%x% > 1>` keeps its %x% form.
+        val segments = rewritePercent(segmentParser.parse(converted))
         val memoPlan = buildMemoPlan(normalized, segments)
         return DynamicTemplate(raw, segments, this, memoPlan)
+    }
+
+    private fun rewritePercent(segments: List<TemplateSegment>): List<TemplateSegment> = segments.map { segment ->
+        when (segment) {
+            is TemplateSegment.Literal -> TemplateSegment.Literal(segment.text.replace(PERCENT_PLACEHOLDER) { "<ph:${it.groupValues[1]}>" })
+            is TemplateSegment.Fallback -> TemplateSegment.Fallback(rewritePercent(segment.segments))
+            is TemplateSegment.Conditional -> segment.copy(segments = rewritePercent(segment.segments))
+        }
     }
 
     fun clearCache() {
@@ -201,8 +210,8 @@ class TemplateEngine(
             if (global != null && global.tick == context.tick) {
                 return global.component
             }
-            // A null result means an animation frame itself contains placeholders; rendering falls
-            // through to the per-viewer path.
+            // A null result means an animation frame itself contains placeholders or animations;
+            // rendering falls through to the per-viewer path.
             renderGlobalMemo(segments, context, plan, global)?.let { rendered ->
                 template.globalEntry = rendered
                 return rendered.component
@@ -285,12 +294,12 @@ class TemplateEngine(
         var animIdx = 0
         while (animIdx < plan.animIds.size) {
             val frame = animations.get(plan.animIds[animIdx])?.frameAt(context.tick)
-            val isDynamic = frame != null && (frame.contains("<ph") || frame.contains('%'))
+            val isDynamic = frame != null && (frame.contains("<ph") || frame.contains('%') || frame.contains("<anim"))
             val i = idx + animIdx
             val cur = curKey
             if (cur == null && validPrev != null) {
-                // A frame containing placeholders always forces a re-render, since its text alone
-                // does not capture the values inside it.
+                // A frame containing placeholders or animations always forces a re-render, since its
+                // text alone does not capture the values inside it.
                 if (isDynamic || validPrev[i] != frame) {
                     val fresh = arrayOfNulls<String>(total)
                     for (j in 0 until i) fresh[j] = validPrev[j] as? String
@@ -332,7 +341,7 @@ class TemplateEngine(
         }
         for (animId in plan.animIds) {
             val frame = animations.get(animId)?.frameAt(context.tick)
-            if (frame != null && (frame.contains("<ph") || frame.contains('%'))) return null
+            if (frame != null && (frame.contains("<ph") || frame.contains('%') || frame.contains("<anim"))) return null
             values[idx++] = frame
         }
         if (prev != null && prev.values.contentEquals(values)) {
