@@ -29,6 +29,7 @@ class PlacardEngineTest {
         Files.writeString(dir.resolve("icons.yml"), "icons:\n  gem:\n    type: gif\n")
         Files.writeString(dir.resolve("animations.yml"), "animations:\n  wave:\n    interval: 0\n    frames: [a]\n")
         Files.writeString(dir.resolve("config.yml"), "colors:\n  primary: \"#fff\"\n")
+        Files.writeString(dir.resolve("holograms/sign.yml"), "lines: [Hello]\n")
         val failure = assertInstanceOf(ReloadResult.Failure::class.java, t.engine.reload())
         assertEquals(
             listOf(
@@ -40,6 +41,7 @@ class PlacardEngineTest {
         assertEquals(null, t.engine.profiles.get("vip"))
         assertEquals("default", alice.activeProfile?.id)
         assertTrue(t.engine.icons.get("coin") != null)
+        assertEquals(null, t.engine.holograms.get("sign"))
 
         Files.delete(dir.resolve("profiles/broken.yml"))
         Files.writeString(dir.resolve("icons.yml"), "icons:\n  gem:\n    type: sprite\n    sprite: \"minecraft:item/diamond\"\n")
@@ -49,8 +51,12 @@ class PlacardEngineTest {
         assertEquals("#ffffff", t.engine.mainConfig.colors.primary)
         assertEquals(listOf("gem"), t.engine.icons.all().map { it.alias })
         assertEquals("b", t.engine.animations.get("wave")?.frameAt(2))
+        assertEquals(listOf("Hello"), t.engine.holograms.get("sign")?.lines)
         // viewers are re-evaluated against the new profiles
         assertEquals("vip", alice.activeProfile?.id)
+        Files.delete(dir.resolve("holograms/sign.yml"))
+        assertInstanceOf(ReloadResult.Success::class.java, t.engine.reload())
+        assertEquals(null, t.engine.holograms.get("sign"))
     }
 
     @Test
@@ -75,14 +81,14 @@ class PlacardEngineTest {
         val bob = uuidOf("Bob")
         assertFalse(t.engine.setProfileOverride(bob, "nosuch", persist = true))
         assertTrue(t.engine.setProfileOverride(bob, "vip", persist = true))
-        assertTrue(t.engine.setSurfaceEnabled(bob, "sidebar", false, persist = true))
-        assertTrue(t.engine.setSurfaceEnabled(bob, "custom", false, persist = true))
-        assertTrue(t.engine.setSurfaceEnabled(bob, "tablist", false))
+        val surfaces = listOf("nametag", "belowname", "hologram", "sidebar", "tablist", "bossbar", "custom")
+        surfaces.forEach { assertTrue(t.engine.setSurfaceEnabled(bob, it, false, persist = true)) }
+        assertTrue(t.engine.setSurfaceEnabled(bob, "tablist", true))
         assertEquals("vip", t.engine.viewers.get(bob)?.activeProfile?.id)
         // persisted choices come back after a rejoin, runtime-only ones do not
         val back = t.rejoin("Bob")
         assertEquals("vip" to "vip", back.profileOverride to back.activeProfile?.id)
-        assertEquals(listOf(false, false, true), listOf("sidebar", "custom", "tablist").map(back::isSurfaceEnabled))
+        assertEquals(surfaces.map { false } + true, (surfaces + "other").map(back::isSurfaceEnabled))
 
         assertTrue(t.engine.setProfileOverride(uuidOf("Carol"), "default"))
         assertEquals("default", t.engine.viewers.get(uuidOf("Carol"))?.activeProfile?.id)

@@ -39,12 +39,17 @@ class ConfigTest {
 
         Files.writeString(
             dir.resolve("config.yml"),
-            "schema-version: 2\ndebug: true\nupdate-intervals:\n  hologram: 5\ndisabled-modules: [bossbar]\n",
+            "schema-version: 2\ndebug: true\nlegacy-ampersand: false\nupdate-intervals:\n  hologram: 5\ndisabled-modules: [bossbar]\n",
         )
+        Files.writeString(dir.resolve("lang/en.yml"), "config-version: 2\nreload:\n  success: \"Reloaded in <duration>ms\"\n")
         assertInstanceOf(ReloadResult.Success::class.java, engine.reload())
+        // lang/<language>.yml wins, flattened to dotted keys without its version
+        assertEquals("Reloaded in <duration>ms" to false, engine.messages["reload.success"] to ("config-version" in engine.messages))
+        assertEquals(false, engine.templates.legacyAmpersandSupport)
         assertEquals(
             MainConfig(
                 debug = true,
+                legacyAmpersandSupport = false,
                 disabledModules = setOf("bossbar"),
                 surfaceIntervalsTicks = MainConfig().surfaceIntervalsTicks + ("hologram" to 5),
             ),
