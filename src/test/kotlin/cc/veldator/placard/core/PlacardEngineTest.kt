@@ -85,7 +85,8 @@ class PlacardEngineTest {
         surfaces.forEach { assertTrue(t.engine.setSurfaceEnabled(bob, it, false, persist = true)) }
         assertTrue(t.engine.setSurfaceEnabled(bob, "tablist", true))
         assertEquals("vip", t.engine.viewers.get(bob)?.activeProfile?.id)
-        // persisted choices come back after a rejoin, runtime-only ones do not
+        // persisted choices come back after each rejoin, runtime-only ones do not
+        t.rejoin("Bob")
         val back = t.rejoin("Bob")
         assertEquals("vip" to "vip", back.profileOverride to back.activeProfile?.id)
         assertEquals(surfaces.map { false } + true, (surfaces + "other").map(back::isSurfaceEnabled))
