@@ -212,13 +212,13 @@ public class PacketEventsBackend(
       }
     // Requires the PacketEvents API to be initialized; calling this twice replaces registeredHook
     // with the second registration.
-    registeredHook = PacketEvents.getAPI().eventManager.registerListener(hook)
+    registeredHook = PacketEvents.getAPI()!!.eventManager.registerListener(hook)
   }
 
   public fun uninstallHooks() {
     // Safe to call when nothing is installed; it clears the handle, so a repeated call does
     // nothing.
-    registeredHook?.let { PacketEvents.getAPI().eventManager.unregisterListener(it) }
+    registeredHook?.let { PacketEvents.getAPI()!!.eventManager.unregisterListener(it) }
     registeredHook = null
   }
 
@@ -238,11 +238,11 @@ public class PacketEventsBackend(
     val version = user?.clientVersion ?: ClientVersion.V_1_21_11
     return ViewerCapabilities(
       protocolVersion = version.protocolVersion,
-      supportsRotation = version.isNewerThanOrEquals(ClientVersion.V_1_21_9),
+      supportsObjectComponents = version.isNewerThanOrEquals(ClientVersion.V_1_21_9),
       supportsDisplayEntities = version.isNewerThanOrEquals(ClientVersion.V_1_19_4),
-      supportsObjective2 = version.isNewerThanOrEquals(ClientVersion.V_1_20_3),
-      supportsPlayerInfoSubtitle = version.isNewerThanOrEquals(ClientVersion.V_1_21_2),
-      supportsTextOpacity = version.isNewerThanOrEquals(ClientVersion.V_26_2),
+      supportsNumberFormat = version.isNewerThanOrEquals(ClientVersion.V_1_20_3),
+      supportsListOrder = version.isNewerThanOrEquals(ClientVersion.V_1_21_2),
+      supportsNameTagDistanceAttribute = version.isNewerThanOrEquals(ClientVersion.V_26_2),
     )
   }
 
@@ -277,7 +277,7 @@ public class PacketEventsBackend(
     }
     // Offline players resolve to null and nothing is cached.
     val player = Bukkit.getPlayer(uuid) ?: return null
-    val resolved = PacketEvents.getAPI().playerManager.getUser(player)
+    val resolved = PacketEvents.getAPI()!!.playerManager.getUser(player)
     // Only non-null users are cached, so a failed lookup is retried on the next call.
     if (resolved != null) userCache[uuid] = resolved
     return resolved

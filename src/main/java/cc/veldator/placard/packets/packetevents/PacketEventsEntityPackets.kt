@@ -113,7 +113,7 @@ class PacketEventsEntityPackets(
         if (entityIds.isEmpty()) return
         // The packet gets its own copy, so later writes to the caller's array do not change it. An
         // empty array sends nothing.
-        send(viewer, WrapperPlayServerDestroyEntities(entityIds.copyOf()))
+        send(viewer, WrapperPlayServerDestroyEntities(*entityIds.copyOf()))
     }
 
     override fun setPassengers(viewer: UUID, vehicleId: Int, passengerIds: IntArray) {

@@ -299,10 +299,10 @@ internal class BelownameBatchCache(
 
         return CachedBelownameBatch(
             id = nextBatchId.incrementAndGet(),
-            baseId = existing?.id ?: -1L,
+            prevBatchId = existing?.id ?: -1L,
             tick = tick,
-            number = config.number,
-            numberFormat = config.numberFormat,
+            numberSpec = config.number,
+            numberFormatSpec = config.numberFormat,
             supportsObjects = supportsObjects,
             supportsNumberFormat = supportsNumberFormat,
             entries = entries,
@@ -346,7 +346,7 @@ internal class BelownameBatchCache(
             if (component is TextComponent && component.children().isEmpty()) {
                 component.content()
             } else {
-                plainText(component)
+                component.plainText()
             }
         val trimmed = text.trim()
         // Fast path: plain integers. Otherwise parse as a decimal (comma accepted as the

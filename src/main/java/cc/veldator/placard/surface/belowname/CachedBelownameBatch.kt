@@ -19,7 +19,7 @@ public class CachedBelownameBatch(
     public val supportsNumberFormat: Boolean,
     public val entries: List<ViewerSession>,
     public val scores: IntArray,
-    public val formats: Array<ScoreNumberFormat?>,
+    public val formats: Array<ScoreNumberFormat>,
     public val indexByUuid: Map<UUID, Int>,
     public val deltaScores: List<DeltaScore>? = null,
     public val removedFromPrev: List<String>? = null,

@@ -1,7 +1,7 @@
 package cc.veldator.placard.surface.hologram
 
 class HologramModule(
-    private val locationProvider: (java.util.UUID) -> cc.veldator.placard.surface.hologram.HologramSurface.ViewerPosition = cc.veldator.placard.surface.hologram.HologramSurface.Companion.defaultLocationProvider()
+    private val locationProvider: (java.util.UUID) -> cc.veldator.placard.surface.hologram.HologramSurface.ViewerPosition? = cc.veldator.placard.surface.hologram.HologramSurface.Companion.defaultLocationProvider()
 ) : cc.veldator.placard.api.module.PlacardModule {
     private var engine: cc.veldator.placard.core.PlacardEngine? = null
 

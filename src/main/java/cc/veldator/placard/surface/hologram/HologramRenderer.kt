@@ -87,7 +87,7 @@ public class HologramRenderer(
         return Component.join(JoinConfiguration.newlines(), acc)
     }
 
-    public fun renderLines(
+    internal fun renderLines(
         def: HologramDefinition,
         ctx: RenderContext,
         existing: cc.veldator.placard.surface.hologram.SpawnedHologram?
@@ -167,7 +167,8 @@ public class HologramRenderer(
 
     public fun buildMetadata(
         text: Component,
-        style: HologramStyle
+        style: HologramStyle,
+        viewDistance: Double,
     ): List<MetadataEntry> {
         // Names match case-insensitively; unknown or missing values fall back to CENTER.
         val billboard = BillboardMode.entries.firstOrNull {
@@ -190,7 +191,8 @@ public class HologramRenderer(
             defaultBackground = style.defaultBackground,
             alignment = TextAlignment.entries.firstOrNull {
                 it.name.equals(style.alignment, ignoreCase = true)
-            } ?: TextAlignment.CENTER
+            } ?: TextAlignment.CENTER,
+            viewRange = (viewDistance / 64.0).toFloat(),
         )
     }
 

@@ -257,9 +257,9 @@ class HologramSurface(
                     lastLocation = loc,
                     lastStyle = def.style,
                     lastViewDistance = def.viewDistance,
-                    lastLines = def.lines,
-                    lastCompiledLines = initial.compiled,
-                    lastRenderedLines = initial.lineComponents,
+                    lastRawLines = def.lines,
+                    compiled = initial.compiled,
+                    lastLineComponents = initial.lineComponents,
                 )
                 // attachClickInteraction finds the entry by hologram id, so it must run after the
                 // entry is stored; it locks the same monitor again, which is allowed because

@@ -29,7 +29,7 @@ internal class SpawnedHologram(
     var compiled: CompiledHologramLines? = null,
 
     // Per-line components; empty by default.
-    var lastLineComponents: Array<Component> = emptyArray(),
+    var lastLineComponents: Array<Component?> = emptyArray(),
 
     // ---- Interaction geometry ----
     var lastInteractionWidth : Float = 0f,

@@ -298,9 +298,9 @@ class NametagSurface(
                         val metadata = DisplayMetadata.textDisplay(
                             text = rendered,
                             billboard = BillboardMode.CENTER,
-                            offsetY = config.offsetY,
-                            offsetX = config.offsetX,
-                            offsetZ = config.offsetZ,
+                            translationY = config.offsetY,
+                            translationX = config.offsetX,
+                            translationZ = config.offsetZ,
                             textOpacity = opacity,
                             seeThrough = !target.sneaking,
                         )
@@ -496,15 +496,15 @@ class NametagSurface(
         // to y, and the config offsets go into the metadata.
         engine.packetBackend.entities.spawnDisplay(viewer.uuid, DisplayEntitySpec(
             entityId = eid,
-            entityUuid = UUID.randomUUID(),
+            uuid = UUID.randomUUID(),
             kind = DisplayKind.TEXT,
             x = target.x, y = target.y + 1.8, z = target.z,
             metadata = DisplayMetadata.textDisplay(
                 text = rendered,
                 billboard = BillboardMode.CENTER,
-                offsetX = config.offsetX,
-                offsetY = config.offsetY,
-                offsetZ = config.offsetZ,
+                translationX = config.offsetX,
+                translationY = config.offsetY,
+                translationZ = config.offsetZ,
                 textOpacity = opacity,
                 seeThrough = !target.sneaking,
             ),

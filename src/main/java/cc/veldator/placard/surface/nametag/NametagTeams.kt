@@ -54,7 +54,7 @@ internal class NametagTeams(private val engine: PlacardEngine) {
             visibility = NameTagVisibility.NEVER,
             collision = collision,
             // 成员按玩家名寻址
-            members = listOf(target.name),
+            entries = listOf(target.name),
         ),
     )
     // The distance attribute is sent only when the team is created. cleanupViewer restores it to
@@ -109,7 +109,7 @@ internal class NametagTeams(private val engine: PlacardEngine) {
             visibility = NameTagVisibility.ALWAYS,
             collision = collision,
             // 成员只随 CREATE 携带一次,UPDATE 成员集为空
-            members = if (action == TeamAction.CREATE) listOf(target.name) else emptyList(),
+            entries = if (action == TeamAction.CREATE) listOf(target.name) else emptyList(),
         ),
     )
   }

@@ -3,7 +3,7 @@ package cc.veldator.placard.surface.nametag
 import java.util.UUID
 
 /** 目标玩家的跟踪状态。 */
-internal data class TargetPlayerState(
+data class TargetPlayerState(
   val entityId: Int,
   val uuid: UUID,
   val name: String,

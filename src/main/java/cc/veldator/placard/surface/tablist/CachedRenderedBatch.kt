@@ -61,14 +61,14 @@ internal class CachedRenderedBatch(
         val size = entries.size
         val updates = ArrayList<TabPlayerUpdate>(size)
         for (i in 0 until size) {
-            // The order value rides in latency as size minus index, so the first entry gets the
-            // largest value. With three entries that is 3, 2, 1; without order every value is 0.
+            // The list order is size minus index, so the first entry gets the largest value. With
+            // three entries that is 3, 2, 1; without order every value is 0.
             updates += TabPlayerUpdate(
-                playerUuid = entries[i].uuid,
+                target = entries[i].uuid,
                 displayName = names[i],
-                listed = true,
-                latency = if (includeOrder) (size - i) else 0,
-                includeOrder = includeOrder,
+                updateDisplayName = true,
+                listOrder = if (includeOrder) (size - i) else 0,
+                updateListOrder = includeOrder,
             )
         }
         // Concurrent first calls may each build a list with the same content. The volatile write

@@ -34,7 +34,7 @@ import org.spongepowered.configurate.ConfigurationNode
 data class TabLayoutConfig(
     val id: String,
     val priority: Int = 0,
-    val condition: Condition = { true },
+    val condition: Condition = Condition { true },
     val direction: TabLayoutDirection = TabLayoutDirection.COLUMNS,
     /** Размер сетки (1..80). */
     val slotCount: Int = 80,
@@ -97,7 +97,7 @@ data class TabLayoutConfig(
             val priority = node.node("priority").getInt(0)
             // Without a registry, or with no `condition` key, the condition always passes.
             val condition = conditions?.parse(node.node("condition").getString("true") ?: "true")
-                ?: { true }
+                ?: Condition { true }
             // Matching is case-insensitive, and an unknown value falls back to COLUMNS rather than
             // failing.
             val direction = (node.node("direction").getString("COLUMNS") ?: "COLUMNS").let { raw ->
@@ -190,12 +190,12 @@ data class TabLayoutConfig(
             val out = mutableListOf<LayoutGroupConfig>()
             node.childrenMap().forEach { (groupKey, child) ->
                 val condition = conditions?.parse(child.node("condition").getString("true") ?: "true")
-                    ?: { true }
+                    ?: Condition { true }
                 val slots = parseSlotRanges(child.node("slots"), slotCount)
                 // A group whose slots are all invalid or outside the grid is dropped entirely.
                 if (slots.isEmpty()) return@forEach
                 out += LayoutGroupConfig(
-                    roleName = groupKey.toString(),
+                    id = groupKey.toString(),
                     condition = condition,
                     slots = slots,
                     format = child.node("format").getString()?.takeIf { it.isNotEmpty() },

@@ -168,12 +168,12 @@ public class TabLayoutRenderer(
                 entries.add(
                     TabFakeEntry(
                         uuid = SLOT_UUIDS[i],
-                        listName = SLOT_NAMES[i],
+                        name = SLOT_NAMES[i],
                         displayName = name,
                         latency = ping,
                         listOrder = slotCount - i,
-                        skinValue = skinVal,
-                        skinSignature = skin?.textureSignature,
+                        textureValue = skinVal,
+                        textureSignature = skin?.textureSignature,
                     ),
                 )
             }
@@ -212,12 +212,12 @@ public class TabLayoutRenderer(
                 skinReaddEntries!!.add(
                     TabFakeEntry(
                         uuid = SLOT_UUIDS[i],
-                        listName = SLOT_NAMES[i],
+                        name = SLOT_NAMES[i],
                         displayName = name,
                         latency = ping,
                         listOrder = slotCount - i,
-                        skinValue = skinVal,
-                        skinSignature = skin?.textureSignature,
+                        textureValue = skinVal,
+                        textureSignature = skin?.textureSignature,
                     ),
                 )
                 lastSkins[i] = skinVal
@@ -232,7 +232,7 @@ public class TabLayoutRenderer(
                 if (updates == null) updates = ArrayList(8)
                 updates.add(
                     TabPlayerUpdate(
-                        uuid = SLOT_UUIDS[i],
+                        target = SLOT_UUIDS[i],
                         displayName = if (nameChanged) name else null,
                         updateDisplayName = nameChanged,
                         latency = ping,
@@ -560,9 +560,9 @@ public class TabLayoutRenderer(
                 if (sepIdx >= 0) {
                     val value = payload.substring(0, sepIdx)
                     val signature = payload.substring(sepIdx + 1)
-                    SkinProfile(texture = null, signature = null, textureValue = value, textureSignature = signature)
+                    SkinProfile(name = null, uuid = null, textureValue = value, textureSignature = signature)
                 } else {
-                    SkinProfile(texture = null, signature = null, textureValue = payload, textureSignature = null)
+                    SkinProfile(name = null, uuid = null, textureValue = payload, textureSignature = null)
                 }
             }
             else -> engine.skinResolver.resolveOrSchedule(spec.trim())

@@ -246,7 +246,7 @@ internal class TabObjectiveBatchCache(private val engine: PlacardEngine) {
         // no predecessor.
         return CachedTabObjectiveBatch(
             id = nextBatchId.incrementAndGet(),
-            prevId = existing?.id ?: -1L,
+            prevBatchId = existing?.id ?: -1L,
             tick = tick,
             valueSpec = config.value,
             numberFormatSpec = config.numberFormat,

@@ -144,7 +144,7 @@ class TablistBatchCache(
      * cheap; on tick mismatch we kick off a single async rebuild and serve the
      * latest published batch (stale-while-revalidate).
      */
-    fun getRenderedBatch(
+    internal fun getRenderedBatch(
         viewer: ViewerSession,
         config: TablistConfig,
         supportsObjects: Boolean,
@@ -285,7 +285,7 @@ class TablistBatchCache(
 
         return CachedRenderedBatch(
             id = nextBatchId.incrementAndGet(),
-            previousId = prevId,
+            prevBatchId = prevId,
             tick = tick,
             sortMode = config.sortMode,
             sortPlaceholder = config.sortPlaceholder,
@@ -334,7 +334,7 @@ class TablistBatchCache(
                 // fields the receiver should apply.
                 updates.add(
                     TabPlayerUpdate(
-                        uuid = target.uuid,
+                        target = target.uuid,
                         displayName = if (nameChanged) displayName else null,
                         updateDisplayName = nameChanged,
                         listOrder = newOrder,

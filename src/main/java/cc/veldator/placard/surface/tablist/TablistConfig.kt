@@ -1,7 +1,9 @@
 package cc.veldator.placard.surface.tablist
 
 import cc.veldator.placard.api.surface.SurfaceConfig
+import cc.veldator.placard.api.text.Template
 import cc.veldator.placard.core.condition.ConditionRegistryImpl
+import cc.veldator.placard.core.text.TemplateEngine
 import org.spongepowered.configurate.ConfigurationNode
 
 /**
@@ -20,6 +22,28 @@ data class TablistConfig(
 ) : SurfaceConfig {
 
     override val surfaceId: String = "tablist"
+
+    /** Null until [header] and [footer] are first compiled against a [TemplateEngine] instance. */
+    @Volatile
+    private var compiledTemplates: CompiledHeaderFooter? = null
+
+    /** Returns [header] and [footer] compiled for [templates]; re-compiles when the engine changes. */
+    internal fun compiledHeaderFooter(templates: TemplateEngine): CompiledHeaderFooter {
+        val current = compiledTemplates
+        if (current != null && current.engine === templates) return current
+        return CompiledHeaderFooter(
+            engine = templates,
+            header = Array(header.size) { templates.compile(header[it]) },
+            footer = Array(footer.size) { templates.compile(footer[it]) },
+        ).also { compiledTemplates = it }
+    }
+
+    /** Pre-compiled header and footer lines for one [TemplateEngine] instance. */
+    internal class CompiledHeaderFooter(
+        val engine: TemplateEngine,
+        val header: Array<Template>,
+        val footer: Array<Template>,
+    )
 
     companion object {
         /** Returns null if `enabled: false`; an unknown sort mode falls back to [TabSortMode.NONE]. */

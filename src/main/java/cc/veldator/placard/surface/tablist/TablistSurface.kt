@@ -272,11 +272,11 @@ public class TablistSurface(private val engine: PlacardEngine) : Surface, Packet
                     val idx = batch.indexByUuid[targetUuid] ?: continue
                     resyncUpdates.add(
                         TabPlayerUpdate(
-                            uuid = targetUuid,
+                            target = targetUuid,
                             displayName = batch.names[idx],
-                            hasDisplayName = true,
+                            updateDisplayName = true,
                             listOrder = if (sendOrder) total - idx else 0,
-                            hasListOrder = sendOrder,
+                            updateListOrder = sendOrder,
                         ),
                     )
                 }
@@ -381,14 +381,14 @@ public class TablistSurface(private val engine: PlacardEngine) : Surface, Packet
                     }
                 }
                 if (nameChanged || orderChanged) {
-                    // When only the order changed, hasDisplayName is false and displayName is
+                    // When only the order changed, updateDisplayName is false and displayName is
                     // null, so the name already sent is left alone.
                     updates += TabPlayerUpdate(
-                        uuid = target.uuid,
+                        target = target.uuid,
                         displayName = if (nameChanged) displayName else null,
-                        hasDisplayName = nameChanged,
+                        updateDisplayName = nameChanged,
                         listOrder = newOrder,
-                        hasListOrder = orderChanged,
+                        updateListOrder = orderChanged,
                     )
                 }
             }
@@ -399,7 +399,7 @@ public class TablistSurface(private val engine: PlacardEngine) : Surface, Packet
             legacyTeamCreates?.forEach { (teamName, playerName) ->
                 engine.packetBackend.scoreboard.sendTeam(
                     viewer.uuid,
-                    TeamSpec(teamName, TeamAction.CREATE, players = listOf(playerName)),
+                    TeamSpec(teamName, TeamAction.CREATE, entries = listOf(playerName)),
                 )
             }
             if (updates.isNotEmpty()) engine.packetBackend.tab.sendPlayerInfoBatch(viewer.uuid, updates)
@@ -643,10 +643,10 @@ public class TablistSurface(private val engine: PlacardEngine) : Surface, Packet
         // Reset the display name of every entry from the last sent batch.
         state.lastBatch?.entries?.let { prevEntries ->
             if (prevEntries.isNotEmpty()) {
-                // hasDisplayName=true with a null name resets each previously sent entry to its
+                // updateDisplayName=true with a null name resets each previously sent entry to its
                 // default name.
                 val resetUpdates = prevEntries.map { target ->
-                    TabPlayerUpdate(uuid = target.uuid, displayName = null, hasDisplayName = true)
+                    TabPlayerUpdate(target = target.uuid, displayName = null, updateDisplayName = true)
                 }
                 engine.packetBackend.tab.sendPlayerInfoBatch(viewer.uuid, resetUpdates)
             }
