@@ -44,7 +44,7 @@ internal class BelownameBatchCache(
      */
     private val generation = AtomicLong(0L)
     /**
-     * Gives every newly built batch a fresh increasing id; baseId stores the id of the batch it
+     * Gives every newly built batch a fresh increasing id; prevBatchId stores the id of the batch it
      * was diffed against, or -1 when there was none.
      */
     private val nextBatchId = AtomicLong(0L)
