@@ -156,13 +156,14 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
         server.addPlayer(player)
         PacketEvents.getAPI()?.playerManager?.connect(uuid, name, clientVersion)
         println("$name joined ($clientVersion) in $world")
+        // As on Paper, the join event comes first, then the tab entries and the tracked bodies.
+        server.pluginManager.callEvent(PlayerJoinEvent(player))
         showTo(player, player)
         for (other in server.onlinePlayers) {
             if (other === player) continue
             showTo(player, other)
             showTo(other, player)
         }
-        server.pluginManager.callEvent(PlayerJoinEvent(player))
         return player
     }
 
@@ -247,7 +248,7 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
                 val action = if (arg(3) == "attack") WrapperPlayClientInteractEntity.InteractAction.ATTACK
                 else WrapperPlayClientInteractEntity.InteractAction.INTERACT
                 val user = user(player) ?: throw IllegalArgumentException("${player.name} has no packetevents user")
-                PacketEvents.getAPI()!!.eventManager.clientSend(user, WrapperPlayClientInteractEntity(words[2].toInt(), action, InteractionHand.MAIN_HAND, Optional.empty(), Optional.of(player.isSneaking)))
+                PacketEvents.getAPI()!!.eventManager.clientSend(user, WrapperPlayClientInteractEntity(words[2].toInt(), action, InteractionHand.MAIN_HAND))
             }
             "proxy" -> proxy(words[1], words[2].toInt(), words[3].toInt(),
                 words.drop(4).associate { it.substringBefore('=') to it.substringAfter('=').toInt() })

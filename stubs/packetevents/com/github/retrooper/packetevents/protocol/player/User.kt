@@ -9,6 +9,7 @@ package com.github.retrooper.packetevents.protocol.player
 import com.github.retrooper.packetevents.wrapper.PacketWrapper
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.MiniMessage
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
 import java.util.Optional
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -33,7 +34,9 @@ class User(val uuid: UUID, val name: String, val clientVersion: ClientVersion) {
         .joinToString(" ")
 
     private fun format(value: Any): String = when (value) {
-        is Component -> "\"" + MiniMessage.miniMessage().serialize(value) + "\""
+        // MiniMessage has no text for a head carrying profile properties; such a line prints plain.
+        is Component -> "\"" + runCatching { MiniMessage.miniMessage().serialize(value) }
+            .getOrElse { PlainTextComponentSerializer.plainText().serialize(value) } + "\""
         is Optional<*> -> value.map { format(it) }.orElse("none")
         is IntArray -> value.joinToString(",", "[", "]")
         is Collection<*> -> value.joinToString(", ", "[", "]") { it?.let(::format) ?: "null" }
