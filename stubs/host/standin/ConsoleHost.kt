@@ -22,6 +22,7 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPl
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerInfoUpdate
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity
 import io.github.miniplaceholders.api.Expansion
+import me.clip.placeholderapi.PlaceholderAPI
 import me.clip.placeholderapi.expansion.PlaceholderExpansion
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.MiniMessage
@@ -82,12 +83,11 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
                     else -> null
                 }
             }.register()
-        })
-        standIn("MiniPlaceholders", {
-            Expansion.builder("host")
-                .globalPlaceholder("online") { _, _ -> Tag.selfClosingInserting(Component.text(server.onlinePlayers.size)) }
-                .build().register()
-        })
+        }, { PlaceholderAPI.unregisterAll() })
+        val expansion = Expansion.builder("host")
+            .globalPlaceholder("online") { _, _ -> Tag.selfClosingInserting(Component.text(server.onlinePlayers.size)) }
+            .build()
+        standIn("MiniPlaceholders", { expansion.register() }, { expansion.unregister() })
         if ("LuckPerms" !in without) {
             luckPerms = LuckPermsStandIn().also { enable(it, "LuckPerms", "5.4") }
         }
