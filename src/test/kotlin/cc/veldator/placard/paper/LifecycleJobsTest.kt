@@ -1,18 +1,35 @@
 package cc.veldator.placard.paper
 
+import cc.veldator.placard.api.PlacardProvider
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDisplayScoreboard
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerScoreboardObjective
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateScore
+import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.sql.DriverManager
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+
+fun plain(c: Component?): String? = c?.let { PlainTextComponentSerializer.plainText().serialize(it) }
+
+/** Collects what the plug-in logs at WARNING or above. */
+class LogProblems : Handler() {
+    val records = mutableListOf<LogRecord>()
+    init { Logger.getLogger("Placard").addHandler(this) }
+    override fun publish(record: LogRecord) { if (record.level.intValue() >= Level.WARNING.intValue()) records += record }
+    override fun flush() {}
+    override fun close() {}
+}
 
 class LifecycleJobsTest {
-    private fun plain(c: net.kyori.adventure.text.Component?) = c?.let { PlainTextComponentSerializer.plainText().serialize(it) }
-
     @Test
     fun `start writes the data folder and a sidebar shows each player's own values`() {
         Host().use { h ->
@@ -35,5 +52,23 @@ class LifecycleJobsTest {
             assertFalse(h.plugin.isEnabled)
             assertFalse(File(h.data, "config.yml").exists())
         }
+    }
+
+    @Test
+    fun `stop saves the players' settings and unhooks without errors`() {
+        val h = Host()
+        val problems = LogProblems()
+        h.run("op Alice", "join Alice", "tick 2", "as Alice /placard toggle sidebar")
+        assertTrue(PlacardProvider.isLoaded())
+        h.host.stop()
+        assertNull(PlacardProvider.getOrNull())
+        assertEquals(emptyList<LogRecord>(), problems.records)
+        DriverManager.getConnection("jdbc:sqlite:" + File(h.data, "placard.db")).use { db ->
+            db.createStatement().executeQuery("SELECT disabled_surfaces FROM player_settings").use { rs ->
+                assertTrue(rs.next())
+                assertEquals("sidebar", rs.getString(1))
+            }
+        }
+        h.folder.deleteRecursively()
     }
 }
