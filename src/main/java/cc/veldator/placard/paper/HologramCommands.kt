@@ -357,7 +357,7 @@ class HologramCommands(
 
     private fun backgroundNode() = Commands.literal("background")
         .then(
-            Commands.argument("color", StringArgumentType.word())
+            Commands.argument("color", StringArgumentType.greedyString())
                 .suggests { _, b ->
                     listOf("transparent", "default", "#000000", "#80000000", "#C0101010", "#AA0B132B")
                         .forEach { b.suggest(it) }; b.buildFuture()
