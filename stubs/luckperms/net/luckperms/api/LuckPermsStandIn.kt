@@ -72,6 +72,7 @@ class LuckPermsStandIn : JavaPlugin() {
 
     /** Moves an online player to another primary group and posts the recalculation, as LuckPerms does. */
     fun setGroup(uuid: UUID, groupName: String) {
+        require(groups.containsKey(groupName.lowercase())) { "Group $groupName does not exist" }
         primaryGroups[uuid] = groupName.lowercase()
         val user = user(uuid) ?: return
         val event = proxy<UserDataRecalculateEvent>("getUser" to { _ -> user }, "getLuckPerms" to { _ -> api })
