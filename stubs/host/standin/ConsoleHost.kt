@@ -229,6 +229,8 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
             "quit" -> quit(player(words[1]))
             "move" -> move(player(words[1]), words[2].toDouble(), words[3].toDouble(), words[4].toDouble(), arg(5))
             "sneak" -> player(words[1]).isSneaking = words[2] == "on"
+            "invisible" -> player(words[1]).isInvisible = words[2] == "on"
+            "gamemode" -> player(words[1]).gameMode = org.bukkit.GameMode.valueOf(words[2].uppercase())
             "op" -> {
                 ops += words[1].lowercase()
                 server.getPlayerExact(words[1])?.isOp = true
