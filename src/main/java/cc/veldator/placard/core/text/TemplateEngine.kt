@@ -27,7 +27,9 @@ class TemplateEngine(
     @Volatile var extraTagResolver: ((ViewerSession) -> TagResolver?)? = null,
     maxCacheSize: Int = 2048,
 ) : TemplateCompiler {
-    private val miniMessage: MiniMessage = MiniMessage.miniMessage()
+    // Without virtual components a gradient or rainbow renders equal to its previous render, so
+    // the surfaces' equality checks keep the earlier instance and send nothing new.
+    private val miniMessage: MiniMessage = MiniMessage.builder().emitVirtuals(false).build()
     private val segmentParser = TemplateSegmentParser(conditions)
     private val tagResolver = TemplateTagResolver(
         miniMessage = miniMessage,
