@@ -14,6 +14,7 @@ import cc.veldator.placard.api.condition.ConditionRegistry
 import cc.veldator.placard.api.viewer.ViewerSession
 import cc.veldator.placard.surface.nametag.TargetPlayerState
 import java.util.UUID
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
@@ -244,10 +245,9 @@ object BuiltinConditions {
         val exact = trimmed.toDoubleOrNull()?.takeIf { it.isFinite() } ?: return Condition { false }
         return Condition { viewer ->
             val state = snapshotLookup(viewer.uuid) ?: return@Condition false
-            // toInt truncates toward zero on both sides. "64" therefore matches y in [64, 65), and
-            // "0" matches any y strictly between -1 and 1.
-            val v = extractor(state).toInt()
-            v == exact.toInt()
+            // The block is the floor on both sides, so "64" matches y in [64, 65) and "-1" matches
+            // y in [-1, 0).
+            floor(extractor(state)) == floor(exact)
         }
     }
 
