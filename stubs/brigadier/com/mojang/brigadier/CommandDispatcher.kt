@@ -1,21 +1,13 @@
 // Stand-in for Brigadier's CommandDispatcher: holds the command tree and runs a typed line against it.
 package com.mojang.brigadier
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder
 import com.mojang.brigadier.context.CommandContext
 import com.mojang.brigadier.exceptions.CommandSyntaxException
 import com.mojang.brigadier.tree.CommandNode
-import com.mojang.brigadier.tree.LiteralCommandNode
 import com.mojang.brigadier.tree.RootCommandNode
 
 class CommandDispatcher<S> {
-    @get:JvmName("rootNode")
     val root = RootCommandNode<S>()
-
-    fun getRoot(): RootCommandNode<S> = root
-
-    fun register(command: LiteralArgumentBuilder<S>): LiteralCommandNode<S> =
-        command.build().also { root.addChild(it) }
 
     /**
      * Parses [input] (without a leading slash) against the tree and runs the command of the last
