@@ -241,8 +241,8 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
             "ping" -> {
                 val event = ping(arg(1)?.toInt() ?: ClientVersion.V_1_21_11.protocolVersion)
                 println("motd: " + MiniMessage.miniMessage().serialize(event.motd()).replace("\n", "\nmotd: "))
-                println("players: ${event.numPlayers}/${event.maxPlayers} version: ${event.version} protocol: ${event.protocolVersion}")
-                event.listedPlayers.forEach { println("hover: ${it.name}") }
+                println("players: ${if (event.shouldHidePlayers()) "hidden" else "${event.numPlayers}/${event.maxPlayers}"} version: ${event.version} protocol: ${event.protocolVersion}")
+                if (!event.shouldHidePlayers()) event.listedPlayers.forEach { println("hover: ${it.name}") }
                 println("icon: " + if (event.serverIcon != null) "set" else "none")
             }
             "click" -> {

@@ -9,19 +9,14 @@ class PluginDescriptionFile(
     override val name: String,
     override val version: String,
     val main: String,
-    val depend: List<String> = emptyList(),
-    val softDepend: List<String> = emptyList(),
 ) : PluginMeta {
     companion object {
-        @Suppress("UNCHECKED_CAST")
         @JvmStatic fun load(stream: InputStream): PluginDescriptionFile {
             val map = Yaml().load<Map<String, Any?>>(stream)
             return PluginDescriptionFile(
                 map["name"].toString(),
                 map["version"].toString(),
                 map["main"].toString(),
-                map["depend"] as? List<String> ?: emptyList(),
-                map["softdepend"] as? List<String> ?: emptyList(),
             )
         }
     }

@@ -21,8 +21,6 @@ class PluginManager(private val server: Server) {
 
     val pluginList: List<Plugin> get() = plugins.values.toList()
 
-    fun getPlugin(name: String): Plugin? = plugins[name]
-
     fun isPluginEnabled(name: String): Boolean = plugins[name]?.isEnabled == true
 
     /** Adds the plug-in and enables it, as the server does at start-up. */
