@@ -108,22 +108,28 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
         server.pluginManager.enablePlugin(plugin)
     }
 
+    /** As Paper shuts down: pending async work, then the plug-ins with the players still online, then the players. */
     fun stop() {
-        server.onlinePlayers.forEach { quit(it) }
+        server.awaitAsync()
         server.pluginManager.pluginList.reversed().forEach { server.pluginManager.disablePlugin(it) }
+        server.onlinePlayers.forEach { quit(it) }
         server.shutdown()
         updateApi.stop()
         Bukkit.setServer(null)
     }
 
-    private fun user(player: Player): User? = PacketEvents.getAPI()?.playerManager?.getUser(player)
+    /** The packetevents API while its plug-in runs. */
+    private val packetEvents: PacketEventsAPI?
+        get() = if (server.pluginManager.isPluginEnabled("packetevents")) PacketEvents.getAPI() else null
+
+    private fun user(player: Player): User? = packetEvents?.playerManager?.getUser(player)
 
     fun player(name: String): Player = server.getPlayerExact(name) ?: throw IllegalArgumentException("No player named $name is online")
 
     /** The server's own packets about [target] to [viewer]: its tab entry, and its body when they share a world. */
     private fun showTo(viewer: Player, target: Player) {
         val user = user(viewer) ?: return
-        val api = PacketEvents.getAPI()!!
+        val api = PacketEvents.getAPI()
         val info = WrapperPlayServerPlayerInfoUpdate.PlayerInfo(
             UserProfile(target.uniqueId, target.name), true, target.ping, GameMode.SURVIVAL, null, null,
         )
@@ -136,7 +142,7 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
 
     private fun spawnTo(viewer: Player, target: Player) {
         val user = user(viewer) ?: return
-        PacketEvents.getAPI()!!.eventManager.serverSend(user, WrapperPlayServerSpawnEntity(
+        PacketEvents.getAPI().eventManager.serverSend(user, WrapperPlayServerSpawnEntity(
             target.entityId, Optional.of(target.uniqueId), EntityTypes.PLAYER,
             Vector3d(target.x, target.y, target.z), 0f, 0f, 0f, 0, Optional.empty(),
         ))
@@ -144,7 +150,7 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
 
     private fun destroyFor(viewer: Player, target: Player) {
         val user = user(viewer) ?: return
-        PacketEvents.getAPI()!!.eventManager.serverSend(user, WrapperPlayServerDestroyEntities(target.entityId))
+        PacketEvents.getAPI().eventManager.serverSend(user, WrapperPlayServerDestroyEntities(target.entityId))
     }
 
     fun join(name: String, version: String? = null, world: String = "world", x: Double = 0.0, y: Double = 64.0, z: Double = 0.0): Player {
@@ -154,7 +160,7 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
         val player = Player(server, name, uuid, server.nextEntityId(), Location(server.world(world), x, y, z))
         player.isOp = name.lowercase() in ops
         server.addPlayer(player)
-        PacketEvents.getAPI()?.playerManager?.connect(uuid, name, clientVersion)
+        packetEvents?.playerManager?.connect(uuid, name, clientVersion)
         println("$name joined ($clientVersion) in $world")
         // As on Paper, the join event comes first, then the tab entries and the tracked bodies.
         server.pluginManager.callEvent(PlayerJoinEvent(player))
@@ -170,11 +176,11 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
     fun quit(player: Player) {
         server.pluginManager.callEvent(PlayerQuitEvent(player))
         server.removePlayer(player)
-        PacketEvents.getAPI()?.playerManager?.disconnect(player.uniqueId)
+        packetEvents?.playerManager?.disconnect(player.uniqueId)
         for (other in server.onlinePlayers) {
             val user = user(other) ?: continue
             if (other.world == player.world) destroyFor(other, player)
-            PacketEvents.getAPI()!!.eventManager.serverSend(user, WrapperPlayServerPlayerInfoRemove(listOf(player.uniqueId)))
+            PacketEvents.getAPI().eventManager.serverSend(user, WrapperPlayServerPlayerInfoRemove(listOf(player.uniqueId)))
         }
         println("${player.name} left")
     }
@@ -250,7 +256,7 @@ class ConsoleHost(val folder: File, private val without: Set<String> = emptySet(
                 val action = if (arg(3) == "attack") WrapperPlayClientInteractEntity.InteractAction.ATTACK
                 else WrapperPlayClientInteractEntity.InteractAction.INTERACT
                 val user = user(player) ?: throw IllegalArgumentException("${player.name} has no packetevents user")
-                PacketEvents.getAPI()!!.eventManager.clientSend(user, WrapperPlayClientInteractEntity(words[2].toInt(), action, InteractionHand.MAIN_HAND))
+                PacketEvents.getAPI().eventManager.clientSend(user, WrapperPlayClientInteractEntity(words[2].toInt(), action, InteractionHand.MAIN_HAND))
             }
             "proxy" -> proxy(words[1], words[2].toInt(), words[3].toInt(),
                 words.drop(4).associate { it.substringBefore('=') to it.substringAfter('=').toInt() })

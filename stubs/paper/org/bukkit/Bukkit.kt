@@ -12,8 +12,6 @@ import org.bukkit.command.CommandSender
 import org.bukkit.command.ConsoleCommandSender
 import org.bukkit.entity.Entity
 import org.bukkit.entity.Player
-import org.bukkit.plugin.PluginManager
-import org.bukkit.plugin.ServicesManager
 import org.bukkit.scheduler.BukkitScheduler
 import org.bukkit.util.CachedServerIcon
 import java.io.File
@@ -35,8 +33,6 @@ object Bukkit {
     @JvmStatic fun getMinecraftVersion(): String = getServer().minecraftVersion
     @JvmStatic fun getOnlineMode(): Boolean = getServer().onlineMode
     @JvmStatic fun getTPS(): DoubleArray = getServer().tps
-    @JvmStatic fun getPluginManager(): PluginManager = getServer().pluginManager
-    @JvmStatic fun getServicesManager(): ServicesManager = getServer().servicesManager
     @JvmStatic fun getScheduler(): BukkitScheduler = getServer().scheduler
     @JvmStatic fun getGlobalRegionScheduler(): GlobalRegionScheduler = getServer().globalRegionScheduler
     @JvmStatic fun getRegionScheduler(): RegionScheduler = getServer().regionScheduler

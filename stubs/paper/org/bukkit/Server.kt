@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Paper server, held in memory: online players and worlds, plug-ins, services,
- * plug-in messaging, the Folia schedulers (sync tasks run when the host calls tick), the Brigadier
- * command dispatcher, profiles, server icons and the spigot/paper config files of its folder.
+ * plug-in messaging, the Folia schedulers (sync tasks run when the host calls tick, async ones
+ * between ticks), the Brigadier command dispatcher, profiles, server icons and the spigot/paper
+ * config files of its folder.
  */
 package org.bukkit
 
@@ -33,11 +34,10 @@ import org.bukkit.scheduler.BukkitScheduler
 import org.bukkit.scheduler.BukkitTask
 import org.bukkit.util.CachedServerIcon
 import java.io.File
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Consumer
 import javax.imageio.ImageIO
@@ -118,7 +118,7 @@ class Server(val worldContainer: File) {
     fun loadServerIcon(file: File): CachedServerIcon {
         val image = ImageIO.read(file) ?: throw IllegalArgumentException("$file is not an image")
         require(image.width == 64 && image.height == 64) { "Must be 64 pixels wide and high" }
-        return CachedServerIcon(Base64.getEncoder().encodeToString(file.readBytes()))
+        return CachedServerIcon()
     }
 
     fun spigot(): Spigot = Spigot()
@@ -134,8 +134,8 @@ class Server(val worldContainer: File) {
     var currentTick = 0L
         private set
     private val tasks = ArrayList<Task>()
-    private val asyncPending = AtomicInteger()
-    private val asyncTasks = ConcurrentHashMap.newKeySet<Task>()
+    /** Async tasks not yet handed to the worker: awaitAsync runs them between ticks. */
+    private val asyncQueue = ConcurrentLinkedQueue<Task>()
     private val asyncWorker = Executors.newSingleThreadExecutor { Thread(it, "Async worker").apply { isDaemon = true } }
 
     inner class Task(
@@ -174,35 +174,32 @@ class Server(val worldContainer: File) {
     fun schedule(plugin: Plugin, delay: Long, period: Long, action: Consumer<ScheduledTask>, entity: Player? = null, retired: Runnable? = null): Task =
         Task(plugin, action, currentTick + delay.coerceAtLeast(1), period, entity, retired).also { synchronized(tasks) { tasks += it } }
 
-    fun runAsync(plugin: Plugin, action: Consumer<ScheduledTask>): ScheduledTask {
-        val task = Task(plugin, action, 0, 0)
-        asyncTasks += task
-        asyncPending.incrementAndGet()
-        asyncWorker.execute {
-            try {
-                task.runIfDue()
-            } catch (t: Throwable) {
-                plugin.logger.log(java.util.logging.Level.SEVERE, "Async task threw", t)
-            } finally {
-                asyncTasks -= task
-                asyncPending.decrementAndGet()
-            }
-        }
-        return task
-    }
+    fun runAsync(plugin: Plugin, action: Consumer<ScheduledTask>): ScheduledTask =
+        Task(plugin, action, 0, 0).also { asyncQueue += it }
 
     fun cancelTasks(plugin: Plugin) {
         synchronized(tasks) { tasks.filter { it.owningPlugin === plugin }.forEach { it.cancel() } }
-        asyncTasks.filter { it.owningPlugin === plugin }.forEach { it.cancel() }
+        asyncQueue.filter { it.owningPlugin === plugin }.forEach { it.cancel() }
     }
 
-    /** Waits (up to ten seconds) until the async worker has nothing left to run. */
+    /**
+     * Hands the queued async tasks to the worker one by one and waits for each, until the queue is
+     * empty (tasks they queue in turn included), so async work never overlaps a tick's sync tasks.
+     */
     fun awaitAsync() {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (asyncPending.get() > 0 && System.nanoTime() < deadline) Thread.sleep(1)
+        while (true) {
+            val task = asyncQueue.poll() ?: return
+            asyncWorker.submit {
+                try {
+                    task.runIfDue()
+                } catch (t: Throwable) {
+                    task.owningPlugin.logger.log(java.util.logging.Level.SEVERE, "Async task threw", t)
+                }
+            }.get()
+        }
     }
 
-    /** Advances one server tick: finished async work first, then every due sync task in order. */
+    /** Advances one server tick: the queued async work first, then every due sync task in order. */
     fun tick() {
         awaitAsync()
         currentTick++

@@ -11,12 +11,12 @@ class CommandDispatcher<S> {
 
     /**
      * Parses [input] (without a leading slash) against the tree and runs the command of the last
-     * matched node. Throws [CommandSyntaxException] when the line matches no runnable node, when a
-     * matched node's requirement fails for [source], or when an argument does not parse.
+     * matched node. A node whose requirement fails for [source] is not there for it. Throws
+     * [CommandSyntaxException] when the line matches no runnable node or an argument does not parse.
      */
     fun execute(input: String, source: S): Int {
         val (node, arguments) = parse(root, StringReader(input), source, emptyMap())
-        return node.command!!.run(CommandContext(source, input, arguments))
+        return node.command!!.run(CommandContext(source, arguments))
     }
 
     private fun parse(
@@ -33,9 +33,9 @@ class CommandDispatcher<S> {
         var error: CommandSyntaxException? = null
         // The deepest failure among the candidate children is the one reported.
         for (child in node.relevantNodes(reader)) {
+            if (!child.canUse(source)) continue
             reader.cursor = start
             try {
-                if (!child.canUse(source)) throw CommandSyntaxException("You are not allowed to use this command", reader)
                 val parsed = HashMap(arguments)
                 child.parse(reader, parsed)
                 if (reader.canRead()) {

@@ -75,7 +75,7 @@ class LuckPermsStandIn : JavaPlugin() {
         require(groups.containsKey(groupName.lowercase())) { "Group $groupName does not exist" }
         primaryGroups[uuid] = groupName.lowercase()
         val user = user(uuid) ?: return
-        val event = proxy<UserDataRecalculateEvent>("getUser" to { _ -> user }, "getLuckPerms" to { _ -> api })
+        val event = proxy<UserDataRecalculateEvent>("getUser" to { _ -> user })
         post(UserDataRecalculateEvent::class.java, event)
     }
 
@@ -92,12 +92,10 @@ class LuckPermsStandIn : JavaPlugin() {
             "getPrefix" to { _ -> chain.firstNotNullOfOrNull { it.prefix } },
             "getSuffix" to { _ -> chain.firstNotNullOfOrNull { it.suffix } },
             "getMeta" to { _ -> chain.reversed().flatMap { it.meta.entries }.associate { it.key to listOf(it.value) } },
-            "getPrimaryGroup" to { _ -> primary },
             type = net.luckperms.api.cacheddata.CachedMetaData::class.java,
         )
         return proxy(
             "getUniqueId" to { _ -> uuid },
-            "getUsername" to { _ -> name },
             "getPrimaryGroup" to { _ -> primary },
             "getInheritedGroups" to { _ -> chain.map(::group) },
             "getCachedData" to { _ -> proxy<Any>("getMetaData" to { _ -> meta }, type = net.luckperms.api.cacheddata.CachedDataManager::class.java) },

@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's CachedServerIcon: the PNG as base64, as the server-list answer carries it. */
+/* Stand-in for Bukkit's CachedServerIcon: a loaded 64x64 server icon. */
 package org.bukkit.util
 
-class CachedServerIcon(val data: String)
+class CachedServerIcon

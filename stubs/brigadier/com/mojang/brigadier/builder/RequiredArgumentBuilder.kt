@@ -9,14 +9,12 @@ class RequiredArgumentBuilder<S, T> private constructor(
     val name: String,
     val type: ArgumentType<T>,
 ) : ArgumentBuilder<S, RequiredArgumentBuilder<S, T>>() {
-    var suggestionsProvider: SuggestionProvider<S>? = null
-        private set
-
-    fun suggests(provider: SuggestionProvider<S>?) = apply { suggestionsProvider = provider }
+    /** The console offers no completions, so the provider is not kept. */
+    fun suggests(provider: SuggestionProvider<S>?) = this
 
     override fun getThis() = this
 
-    override fun build() = withChildren(ArgumentCommandNode(name, type, command, requirement, suggestionsProvider))
+    override fun build() = withChildren(ArgumentCommandNode(name, type, command, requirement))
 
     companion object {
         fun <S, T> argument(name: String, type: ArgumentType<T>) = RequiredArgumentBuilder<S, T>(name, type)

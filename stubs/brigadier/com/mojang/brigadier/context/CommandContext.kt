@@ -3,7 +3,6 @@ package com.mojang.brigadier.context
 
 class CommandContext<S>(
     val source: S,
-    val input: String,
     private val arguments: Map<String, Any>,
 ) {
     /** Throws [IllegalArgumentException] when no argument [name] was parsed or it is not a [clazz]. */

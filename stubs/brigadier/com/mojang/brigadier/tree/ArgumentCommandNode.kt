@@ -4,7 +4,6 @@ package com.mojang.brigadier.tree
 import com.mojang.brigadier.Command
 import com.mojang.brigadier.StringReader
 import com.mojang.brigadier.arguments.ArgumentType
-import com.mojang.brigadier.suggestion.SuggestionProvider
 import java.util.function.Predicate
 
 class ArgumentCommandNode<S, T>(
@@ -12,7 +11,6 @@ class ArgumentCommandNode<S, T>(
     val type: ArgumentType<T>,
     command: Command<S>?,
     requirement: Predicate<S>,
-    val customSuggestions: SuggestionProvider<S>?,
 ) : CommandNode<S>(command, requirement) {
     override fun parse(reader: StringReader, arguments: MutableMap<String, Any>) {
         arguments[name] = type.parse(reader) as Any

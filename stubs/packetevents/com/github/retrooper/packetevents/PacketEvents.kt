@@ -10,7 +10,8 @@ import com.github.retrooper.packetevents.protocol.player.PlayerManager
 object PacketEvents {
     @Volatile private var api: PacketEventsAPI? = null
 
-    @JvmStatic fun getAPI(): PacketEventsAPI? = api
+    /** Throws while no packetevents plug-in has set it. */
+    @JvmStatic fun getAPI(): PacketEventsAPI = api ?: throw IllegalStateException("PacketEvents is not loaded")
     @JvmStatic fun setAPI(api: PacketEventsAPI?) { this.api = api }
 }
 

@@ -11,12 +11,12 @@ class CommandJobsTest {
     fun `the root needs placard_command and each child its own permission`() {
         Host().use { h ->
             h.run("join Alice", "tick 2", "as Alice /placard dump")
-            assertTrue(h.chat("Alice").last().contains("not allowed"), h.chat("Alice").toString())
+            assertTrue(h.chat("Alice").last().contains("Unknown command"), h.chat("Alice").toString())
             h.run("perm Alice placard.command", "as Alice /placard dump")
-            assertTrue(h.chat("Alice").last().contains("not allowed"), h.chat("Alice").toString())
+            assertTrue(h.chat("Alice").last().contains("Unknown command"), h.chat("Alice").toString())
             h.run("perm Alice placard.command.dump", "as Alice /placard dump", "as Alice /placard debug")
             assertTrue(h.chat("Alice").any { it.startsWith("Viewers: 1") }, h.chat("Alice").toString())
-            assertTrue(h.chat("Alice").last().contains("not allowed"), h.chat("Alice").toString())
+            assertTrue(h.chat("Alice").last().contains("Unknown command"), h.chat("Alice").toString())
         }
     }
 

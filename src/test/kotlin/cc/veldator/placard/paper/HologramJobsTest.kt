@@ -69,7 +69,7 @@ class HologramJobsTest {
             h.run("click Alice ${hitbox.entityId}", "tick 3")
             assertTrue("Hi Alice" in h.chat("Alice"), h.chat("Alice").toString())
             // The console may edit; Alice, without placard.command, may not.
-            assertTrue(h.chat("Alice").any { "not allowed" in it }, h.chat("Alice").toString())
+            assertTrue(h.chat("Alice").any { "Unknown command" in it }, h.chat("Alice").toString())
             assertEquals(listOf("Board", "console Alice"), h.plugin.engine.holograms.get("board")!!.lines)
 
             h.run("perm Alice placard.command", "perm Alice placard.command.hologram", "tick 2")

@@ -24,7 +24,7 @@ class Host(
 
     /** Packets the player's client has received so far. */
     fun packets(name: String): List<PacketWrapper<*>> =
-        PacketEvents.getAPI()!!.playerManager.getUser(host.player(name))!!.received
+        PacketEvents.getAPI().playerManager.getUser(host.player(name))!!.received
 
     inline fun <reified T> received(name: String): List<T> = packets(name).filterIsInstance<T>()
 

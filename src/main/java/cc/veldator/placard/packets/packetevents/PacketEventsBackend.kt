@@ -212,13 +212,13 @@ public class PacketEventsBackend(
       }
     // Requires the PacketEvents API to be initialized; calling this twice replaces registeredHook
     // with the second registration.
-    registeredHook = PacketEvents.getAPI()!!.eventManager.registerListener(hook)
+    registeredHook = PacketEvents.getAPI().eventManager.registerListener(hook)
   }
 
   public fun uninstallHooks() {
     // Safe to call when nothing is installed; it clears the handle, so a repeated call does
     // nothing.
-    registeredHook?.let { PacketEvents.getAPI()!!.eventManager.unregisterListener(it) }
+    registeredHook?.let { PacketEvents.getAPI().eventManager.unregisterListener(it) }
     registeredHook = null
   }
 
@@ -277,7 +277,7 @@ public class PacketEventsBackend(
     }
     // Offline players resolve to null and nothing is cached.
     val player = Bukkit.getPlayer(uuid) ?: return null
-    val resolved = PacketEvents.getAPI()!!.playerManager.getUser(player)
+    val resolved = PacketEvents.getAPI().playerManager.getUser(player)
     // Only non-null users are cached, so a failed lookup is retried on the next call.
     if (resolved != null) userCache[uuid] = resolved
     return resolved

@@ -6,6 +6,7 @@ import java.util.UUID
 
 /** 一个追踪表项：按目标维护渲染 team + 实体组合锚点状态。 */
 internal class TrackedTarget(val entityId: Int, var targetUuid: UUID) {
+  var attached: AttachedNametag? = null
   /** 挂在目标上的 text display 实体 id,-1 表示没有;其余字段记录上次下发给客户端的状态。 */
   var displayEntityId = -1
   var lastText: Component? = null
