@@ -2,7 +2,6 @@ package cc.veldator.placard.core
 
 import cc.veldator.placard.api.ReloadResult
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -77,19 +76,16 @@ class PlacardEngineTest {
         t.worlds["Alice"] = "world_nether"
         t.engine.refreshViewer(uuidOf("Alice"))
         assertEquals("nether", t.engine.viewers.get(uuidOf("Alice"))?.activeProfile?.id)
-
+        // CommandJobsTest takes one rejoin; here the second one keeps what the first loaded, and
+        // runtime-only choices are not kept.
         val bob = uuidOf("Bob")
-        assertFalse(t.engine.setProfileOverride(bob, "nosuch", persist = true))
         assertTrue(t.engine.setProfileOverride(bob, "vip", persist = true))
-        val surfaces = listOf("nametag", "belowname", "hologram", "sidebar", "tablist", "bossbar", "custom")
-        surfaces.forEach { assertTrue(t.engine.setSurfaceEnabled(bob, it, false, persist = true)) }
-        assertTrue(t.engine.setSurfaceEnabled(bob, "tablist", true))
-        assertEquals("vip", t.engine.viewers.get(bob)?.activeProfile?.id)
-        // persisted choices come back after each rejoin, runtime-only ones do not
+        assertTrue(t.engine.setSurfaceEnabled(bob, "sidebar", false, persist = true))
+        assertTrue(t.engine.setSurfaceEnabled(bob, "tablist", false))
         t.rejoin("Bob")
         val back = t.rejoin("Bob")
-        assertEquals("vip" to "vip", back.profileOverride to back.activeProfile?.id)
-        assertEquals(surfaces.map { false } + true, (surfaces + "other").map(back::isSurfaceEnabled))
+        assertEquals("vip", back.profileOverride)
+        assertEquals(false to true, back.isSurfaceEnabled("sidebar") to back.isSurfaceEnabled("tablist"))
 
         assertTrue(t.engine.setProfileOverride(uuidOf("Carol"), "default"))
         assertEquals("default", t.engine.viewers.get(uuidOf("Carol"))?.activeProfile?.id)

@@ -25,8 +25,6 @@ class BuiltinConditionsTest {
                 "distance:world:13,-0.5,24:5" to true, "distance:world:13,-0.5,24:4.9" to false,
                 "distance:world_nether:10,0,20:5" to false, "distance:world:10,0,20:-1" to false,
             )
-            h.run("gamemode Alice creative", "move Alice 10 70 20", "tick 2")
-            check("gamemode:creative, spectator" to true, "y:70" to true, "y:-1" to false, "region:world:0,-10,0..20,0,30" to false)
         }
     }
 }

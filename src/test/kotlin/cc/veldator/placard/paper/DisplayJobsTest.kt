@@ -119,7 +119,10 @@ class DisplayJobsTest {
             h.run("sneak Bob on", "tick 2")
             assertEquals(listOf(display), h.received<WrapperPlayServerDestroyEntities>("Alice").last().entityIds.toList())
             assertEquals(TeamMode.REMOVE, h.received<WrapperPlayServerTeams>("Old").last().teamMode)
-            h.run("sneak Bob off", "invisible Bob on", "tick 2")
+            h.run("sneak Bob off", "tick 2")
+            val again = h.received<WrapperPlayServerSetPassengers>("Alice").last { it.entityId == bobId }.passengers.single()
+            h.run("invisible Bob on", "tick 2")
+            assertEquals(listOf(again), h.received<WrapperPlayServerDestroyEntities>("Alice").last().entityIds.toList())
             assertEquals(TeamMode.REMOVE, h.received<WrapperPlayServerTeams>("Carl").last().teamMode)
         }
     }

@@ -15,16 +15,12 @@ import cc.veldator.placard.packets.packetevents.PacketEventsBackend
 import com.github.retrooper.packetevents.PacketEvents
 import com.github.retrooper.packetevents.PacketEventsAPI
 import com.github.retrooper.packetevents.protocol.player.ClientVersion
-import com.github.retrooper.packetevents.protocol.entity.type.EntityTypes
 import com.github.retrooper.packetevents.protocol.player.User
-import com.github.retrooper.packetevents.util.Vector3d
-import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity
 import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Server
 import org.bukkit.entity.Player
 import java.nio.file.Files
-import java.util.Optional
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Logger
@@ -89,15 +85,6 @@ class SurfaceHarness(profile: String, vararg modules: PlacardModule) : AutoClose
         engine.handleViewerJoin(uuid, name, backend.buildCapabilities(uuid))
         return player to user
     }
-
-    /** The server's own spawn packet for [target], as a client sees a player come into range. */
-    fun spawn(to: User, target: Player) = api.eventManager.serverSend(
-        to,
-        WrapperPlayServerSpawnEntity(
-            target.entityId, Optional.of(target.uniqueId), EntityTypes.PLAYER, Vector3d(target.x, target.y, target.z),
-            0f, 0f, 0f, 0, Optional.empty(),
-        ),
-    )
 
     /** One server tick: every surface ticks for every viewer, as each viewer's timer does. */
     fun tick() {

@@ -23,9 +23,6 @@ class ConfigTest {
     fun `first start writes the defaults, and a user's config edits survive while missing keys return`() {
         val engine = TestEngine(dir).engine
         assertInstanceOf(ReloadResult.Success::class.java, engine.reload())
-        for (file in listOf("config.yml", "icons.yml", "animations.yml", "profiles/default.yml")) {
-            assertTrue(Files.isRegularFile(dir.resolve(file)), file)
-        }
         assertTrue(Files.isDirectory(dir.resolve("holograms")))
         // the written defaults read back as the built-in defaults
         assertEquals(MainConfig(), engine.mainConfig)

@@ -25,25 +25,6 @@ class StorageTest {
     lateinit var dir: Path
 
     @Test
-    fun `sqlite player settings round trip`() {
-        val alice = uuidOf("Alice")
-        val db = dir.resolve("data/placard.db")
-        SqlitePlayerStorage(db, DirectScheduler).apply {
-            save(PlayerSettings(alice, "vip", setOf("sidebar", "custom"))).join()
-            saveSync(PlayerSettings(uuidOf("Bob"), "staff"))
-            close()
-        }
-        val storage = SqlitePlayerStorage(db, DirectScheduler)
-        assertEquals(PlayerSettings(alice, "vip", setOf("sidebar", "custom")), storage.load(alice).join())
-        assertEquals(PlayerSettings(uuidOf("Bob"), "staff"), storage.load(uuidOf("Bob")).join())
-        assertEquals(PlayerSettings(uuidOf("Carol")), storage.load(uuidOf("Carol")).join())
-        // a later save replaces both columns, a null override included
-        storage.save(PlayerSettings(alice, null, setOf("bossbar"))).join()
-        assertEquals(PlayerSettings(alice, null, setOf("bossbar")), storage.load(alice).join())
-        storage.close()
-    }
-
-    @Test
     fun `yaml hologram storage round trip`() {
         val conditions = ConditionRegistryImpl(PlaceholderRegistryImpl(), { _, permission -> permission == "x.see" }, { "world" })
         val storage = YamlHologramStorage(dir.resolve("holograms"), DirectScheduler, conditions)

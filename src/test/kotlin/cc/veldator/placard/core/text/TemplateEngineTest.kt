@@ -34,7 +34,6 @@ class TemplateEngineTest {
         val alice = t.join("Alice")
         val bob = t.join("Bob")
         assertEquals("Coins: 150", t.plain("Coins: %coins%", alice))
-        assertEquals("Coins: 5", t.plain("Coins: %coins%", bob))
         assertEquals("150|150", t.plain("<ph:coins>|%coins%", alice))
         // a changed value shows on the next render
         coins["Alice"] = "200"

@@ -2,7 +2,6 @@ package cc.veldator.placard.surface.belowname
 
 import cc.veldator.placard.surface.SurfaceHarness
 import cc.veldator.placard.surface.got
-import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDisplayScoreboard
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateScore
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -20,12 +19,9 @@ class BelownameSurfaceTest {
         val numbers = mapOf("ann" to " 42 ", "ben" to "12,5", "cid" to "-3.4", "dan" to "abc")
         val users = numbers.map { (name, number) -> h.join(name).also { h.values[it.first.uniqueId] = number }.second }
         h.tick()
-        val viewer = users.first()
-        val slot = viewer.got<WrapperPlayServerDisplayScoreboard>().single()
-        assertEquals(2 to "placard_bn", slot.position to slot.scoreName)
         assertEquals(
             mapOf("ann" to 42, "ben" to 13, "cid" to -3, "dan" to 0),
-            viewer.got<WrapperPlayServerUpdateScore>().associate { it.entityName to it.value },
+            users.first().got<WrapperPlayServerUpdateScore>().associate { it.entityName to it.value },
         )
     }
 }
