@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Paper server, held in memory: online players and worlds, plug-ins, services,
- * plug-in messaging, the Folia schedulers (sync tasks run when the host calls tick, async ones
- * between ticks), the Brigadier command dispatcher, profiles, server icons and the spigot/paper
+ * plug-in messaging, the Folia schedulers (sync tasks run when the host calls tick, the async work
+ * a task queues right after that task, other async work at the next tick or stop), the Brigadier command dispatcher, profiles, server icons and the spigot/paper
  * config files of its folder.
  */
 package org.bukkit
@@ -134,7 +134,7 @@ class Server(val worldContainer: File) {
     var currentTick = 0L
         private set
     private val tasks = ArrayList<Task>()
-    /** Async tasks not yet handed to the worker: awaitAsync runs them between ticks. */
+    /** Async tasks not yet handed to the worker: awaitAsync runs them between sync tasks. */
     private val asyncQueue = ConcurrentLinkedQueue<Task>()
     private val asyncWorker = Executors.newSingleThreadExecutor { Thread(it, "Async worker").apply { isDaemon = true } }
 
@@ -184,7 +184,7 @@ class Server(val worldContainer: File) {
 
     /**
      * Hands the queued async tasks to the worker one by one and waits for each, until the queue is
-     * empty (tasks they queue in turn included), so async work never overlaps a tick's sync tasks.
+     * empty (tasks they queue in turn included), so async work never overlaps a sync task.
      */
     fun awaitAsync() {
         while (true) {
@@ -199,7 +199,10 @@ class Server(val worldContainer: File) {
         }
     }
 
-    /** Advances one server tick: the queued async work first, then every due sync task in order. */
+    /**
+     * Advances one server tick: the queued async work first, then every due sync task in order, each
+     * followed by the async work it queued, as Paper's async scheduler starts a task at once.
+     */
     fun tick() {
         awaitAsync()
         currentTick++
@@ -210,7 +213,7 @@ class Server(val worldContainer: File) {
             } catch (t: Throwable) {
                 task.owningPlugin.logger.log(java.util.logging.Level.SEVERE, "Task threw", t)
                 true
-            }
+            }.also { awaitAsync() }
         }
         synchronized(tasks) { tasks.removeAll(done.toSet()) }
     }

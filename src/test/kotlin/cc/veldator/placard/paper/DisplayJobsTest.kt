@@ -135,13 +135,14 @@ class DisplayJobsTest {
               number: "<ph:y>"
               text: "<red>HP"
             """).use { h ->
-            h.run("join Alice world 0 64 0", "join Bob world 0 70 0", "tick 3")
+            h.run("join Alice world 0 64 0", "join Bob 1.20.1 world 0 70 0", "tick 3")
             val objective = h.received<WrapperPlayServerScoreboardObjective>("Alice").single()
             assertEquals("placard_bn" to "HP", objective.name to plain(objective.displayName))
             assertEquals(2 to "placard_bn", h.received<WrapperPlayServerDisplayScoreboard>("Alice").single().let { it.position to it.scoreName })
             assertEquals(mapOf("Alice" to 64, "Bob" to 70), h.scores("Alice", "placard_bn"))
-            h.run("move Bob 0 80 0", "tick 2", "quit Bob", "tick 2")
-            assertEquals(80, h.scores("Alice", "placard_bn")["Bob"])
+            h.run("move Bob 0 80 0", "tick 3")
+            assertEquals(80 to 80, h.scores("Alice", "placard_bn")["Bob"] to h.scores("Bob", "placard_bn")["Bob"])
+            h.run("quit Bob", "tick 2")
             assertEquals("Bob" to "placard_bn", h.received<WrapperPlayServerResetScore>("Alice").single().let { it.targetName to it.objective })
         }
     }
