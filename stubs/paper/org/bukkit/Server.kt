@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Paper server, held in memory: online players and worlds, plug-ins, services,
  * plug-in messaging, the Folia schedulers (sync tasks run when the host calls tick, the async work
- * a task queues right after that task, other async work at the next tick or stop), the Brigadier command dispatcher, profiles, server icons and the spigot/paper
- * config files of its folder.
+ * a task queues right after that task, other async work at the next tick or stop), the Brigadier
+ * command dispatcher, profiles, server icons and the spigot/paper config files of its folder.
  */
 package org.bukkit
 
