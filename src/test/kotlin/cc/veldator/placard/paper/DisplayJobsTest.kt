@@ -40,8 +40,11 @@ class DisplayJobsTest {
         received<WrapperPlayServerUpdateScore>(name).filter { it.objectiveName == objective }.associate { it.entityName to it.value }
 
     @Test
-    fun `tab list - header, footer, list names and order, objective, layout and the old-client sort teams`() {
-        host("default" to """
+    fun `tab list - header, footer, list names and order, objective, layout, old-client sort teams, cleared by a profile without it`() {
+        host("nether" to """
+            priority: 10
+            condition: "world:world_nether"
+            """, "default" to """
             tablist:
               sort-mode: ALPHABETICAL
               header: ["<gold>Top <ph:online>"]
@@ -77,6 +80,10 @@ class DisplayJobsTest {
             assertTrue(bob.any { it.actions == setOf(Action.UPDATE_LISTED) && it.entries.size == 3 && it.entries.none { e -> e.isListed } })
             val fake = bob.single { Action.ADD_PLAYER in it.actions && it.entries.size == 20 }.entries.map { plain(it.displayName) }
             assertEquals(listOf("Info", "", "[Alice]", "[Bob]", "[Mid]", ""), fake.take(6))
+
+            h.run("move Alice 0 64 0 world_nether", "tick 2")
+            val cleared = h.received<WrapperPlayServerPlayerListHeaderAndFooter>("Alice").last()
+            assertEquals("" to "", plain(cleared.header) to plain(cleared.footer))
         }
     }
 

@@ -86,9 +86,10 @@ public class TablistSurface(private val engine: PlacardEngine) : Surface, Packet
     override fun onProfileChange(viewer: ViewerSession, profile: Profile?) {
         states[viewer.uuid]?.let { synchronized(it) {
             // Nulling lastConfig makes the next tick recompile the header and footer templates
-            // even if the profile returns the same config object. Nulling the joined values makes
-            // renderLinesIfChanged report a change, so the header and footer are re-sent.
-            it.lastHeader = null; it.lastFooter = null; it.lastConfig = null; it.lastHeaderLines = emptyArray(); it.lastFooterLines = emptyArray()
+            // even if the profile returns the same config object, and that recompile clears the
+            // joined values, so the header and footer are re-sent. The joined values stay until
+            // then, so a profile without a tablist still clears what was sent.
+            it.lastConfig = null; it.lastHeaderLines = emptyArray(); it.lastFooterLines = emptyArray()
             it.objectiveNeedsDisplayResync = true
             // Clearing lastObjectiveConfig forces the objective value and number format to be
             // recompiled on the next tick. The resync flag re-sends the display slot if the
