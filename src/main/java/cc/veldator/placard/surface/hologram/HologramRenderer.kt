@@ -39,9 +39,11 @@ public class HologramRenderer(
         val templates = Array(rawLines.size) { engine.templates.compile(rawLines[it]) }
         val allStatic = templates.all { it.isStatic }
         val entry = CompiledHologramLines(templates, allStatic, gen)
-        // If another thread stored first, its entry wins so callers share one instance and its
-        // staticComponent.
-        return compiledCache.putIfAbsent(rawLines, entry) ?: entry
+        // If another thread stored an entry of this generation or a later one first, it wins so
+        // callers share one instance and its staticComponent; an older entry is replaced.
+        return compiledCache.merge(rawLines, entry) { existing, fresh ->
+            if (existing.generation >= fresh.generation) existing else fresh
+        }!!
     }
 
     public fun renderInitial(def: HologramDefinition, ctx: RenderContext): InitialHologramRender {
