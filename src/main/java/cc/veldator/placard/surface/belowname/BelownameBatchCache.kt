@@ -71,10 +71,13 @@ internal class BelownameBatchCache(
 
     fun invalidate() {
         // The generation is bumped before clearing, so a rebuild that finishes afterwards sees a
-        // different generation and drops its result.
-        generation.incrementAndGet()
-        hotBatch = null
-        batchCache.clear()
+        // different generation and drops its result. The lock keeps a rebuild from storing between
+        // its check and the clear.
+        synchronized(generation) {
+            generation.incrementAndGet()
+            hotBatch = null
+            batchCache.clear()
+        }
     }
 
     fun getBatch(
@@ -191,10 +194,12 @@ internal class BelownameBatchCache(
                         )
                     // Publishes the result only if no invalidate happened while it was being
                     // built.
-                    if (generation.get() == gen) {
-                        val key = BatchKey(config.number, config.numberFormat, supportsObjects, supportsNumberFormat)
-                        batchCache[key] = rebuilt
-                        hotBatch = rebuilt
+                    synchronized(generation) {
+                        if (generation.get() == gen) {
+                            val key = BatchKey(config.number, config.numberFormat, supportsObjects, supportsNumberFormat)
+                            batchCache[key] = rebuilt
+                            hotBatch = rebuilt
+                        }
                     }
                 } finally {
                     buildingBatch.set(false)

@@ -61,9 +61,12 @@ internal class TabObjectiveBatchCache(private val engine: PlacardEngine) {
     }
 
     fun invalidate() {
-        generation.incrementAndGet()
-        hotBatch = null
-        batchCache.clear()
+        // The lock keeps a rebuild from storing between its generation check and the clear.
+        synchronized(generation) {
+            generation.incrementAndGet()
+            hotBatch = null
+            batchCache.clear()
+        }
     }
 
     fun getBatch(
@@ -141,10 +144,12 @@ internal class TabObjectiveBatchCache(private val engine: PlacardEngine) {
                         supportsObjects, supportsNumberFormat, tick, existing,
                     )
                     // Drop the result if the cache was invalidated meanwhile
-                    if (generation.get() == gen) {
-                        val key = BatchKey(config.value, config.numberFormat, supportsObjects, supportsNumberFormat)
-                        batchCache[key] = rebuilt
-                        hotBatch = rebuilt
+                    synchronized(generation) {
+                        if (generation.get() == gen) {
+                            val key = BatchKey(config.value, config.numberFormat, supportsObjects, supportsNumberFormat)
+                            batchCache[key] = rebuilt
+                            hotBatch = rebuilt
+                        }
                     }
                 } finally {
                     buildingBatch.set(false)

@@ -119,11 +119,14 @@ class TablistBatchCache(
      */
     fun invalidateBatches() {
         // Incremented first so an async rebuild finishing after this point sees a different
-        // generation and does not republish into the freshly cleared maps.
-        generation.incrementAndGet()
-        hotBatch = null
-        sortedListCache.clear()
-        renderedBatchCache.clear()
+        // generation and does not republish into the freshly cleared maps. The lock keeps a
+        // rebuild from storing between its check and the clear.
+        synchronized(generation) {
+            generation.incrementAndGet()
+            hotBatch = null
+            sortedListCache.clear()
+            renderedBatchCache.clear()
+        }
     }
 
     /** Drops the cached name of [uuid] and marks the batches stale. */
@@ -216,12 +219,14 @@ class TablistBatchCache(
                 try {
                     val rebuilt = buildRenderedBatch(viewer, config, supportsObjects, tick, existing)
                     // If concurrent invalidations were triggered, drop the result.
-                    if (generation.get() != gen) return@runAsync
-                    val key = RenderedBatchKey(
-                        config.sortMode, config.sortPlaceholder, config.playerFormat, supportsObjects,
-                    )
-                    renderedBatchCache[key] = rebuilt
-                    hotBatch = rebuilt
+                    synchronized(generation) {
+                        if (generation.get() != gen) return@runAsync
+                        val key = RenderedBatchKey(
+                            config.sortMode, config.sortPlaceholder, config.playerFormat, supportsObjects,
+                        )
+                        renderedBatchCache[key] = rebuilt
+                        hotBatch = rebuilt
+                    }
                 } finally {
                     // Releases the guard however the build ends, including when buildRenderedBatch
                     // throws.
