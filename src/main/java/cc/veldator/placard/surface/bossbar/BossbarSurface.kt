@@ -122,8 +122,10 @@ public class BossbarSurface(
                 val bl = compiled[i]
                 val bar = bl.bar
                 if (!bar.condition.evaluate(viewer)) continue
-                visibleCount++
+                // visibleCount counts distinct ids, as bars sharing an id share one client bar.
                 if (useMask) {
+                    val seen = (0 until i).any { (visibleMask and (1 shl it)) != 0 && compiled[it].bar.id == bar.id }
+                    if (!seen) visibleCount++
                     // Example: if bars 0 and 3 are visible, the mask is 1 or 8, which is 9; bit 31
                     // is the highest one used when there are 32 bars.
                     visibleMask = visibleMask or (1 shl i)
@@ -131,7 +133,7 @@ public class BossbarSurface(
                     // The set is allocated only when there are more than 32 bars and at least one
                     // of them is visible.
                     if (visibleSet == null) visibleSet = HashSet(compiled.size)
-                    visibleSet.add(bar.id)
+                    if (visibleSet.add(bar.id)) visibleCount++
                 }
                 // If two bars share an id, the second finds the entry the first one just added and
                 // updates it, so only one client bar is shown for that id.
