@@ -125,20 +125,20 @@ public class PacketEventsBackend(
                 // spawn packet without a UUID, exits the hook.
                 if (w.entityType != EntityTypes.PLAYER) return
                 val profile = w.uuid.orElse(null) ?: return
-                for (i in listeners.indices) listeners[i].onEntitySpawn(viewer, w.entityId, profile)
+                for (l in listeners) l.onEntitySpawn(viewer, w.entityId, profile)
               }
 
               PacketType.Play.Server.DESTROY_ENTITIES -> {
                 val w = WrapperPlayServerDestroyEntities(event)
                 val ids = w.entityIds
-                for (i in listeners.indices) listeners[i].onEntitiesDestroy(viewer, ids)
+                for (l in listeners) l.onEntitiesDestroy(viewer, ids)
               }
 
               PacketType.Play.Server.SET_PASSENGERS -> {
                 val w = WrapperPlayServerSetPassengers(event)
                 val vehicle = w.entityId
                 val passengers = w.passengers
-                for (i in listeners.indices) listeners[i].onPassengersSet(viewer, vehicle, passengers)
+                for (l in listeners) l.onPassengersSet(viewer, vehicle, passengers)
               }
 
               PacketType.Play.Server.DISPLAY_SCOREBOARD -> {
@@ -147,15 +147,15 @@ public class PacketEventsBackend(
                 // 0 = lista de jugadores, 1 = sidebar, 2 = bajo el nombre
                 when (w.position) {
                   0 -> {
-                    for (i in listeners.indices) listeners[i].onExternalPlayerListObjectiveConflict(viewer, objective)
+                    for (l in listeners) l.onExternalPlayerListObjectiveConflict(viewer, objective)
                   }
 
                   1 -> {
-                    for (i in listeners.indices) listeners[i].onExternalScoreboardConflict(viewer, objective)
+                    for (l in listeners) l.onExternalScoreboardConflict(viewer, objective)
                   }
 
                   2 -> {
-                    for (i in listeners.indices) listeners[i].onExternalBelowNameConflict(viewer, objective)
+                    for (l in listeners) l.onExternalBelowNameConflict(viewer, objective)
                   }
 
                   else -> {}
@@ -169,7 +169,7 @@ public class PacketEventsBackend(
                 if (w.actions.contains(WrapperPlayServerPlayerInfoUpdate.Action.ADD_PLAYER)) {
                   val targets = w.entries.mapNotNull { it.profileId }
                   if (targets.isEmpty()) return
-                  for (i in listeners.indices) listeners[i].onPlayerInfoAdded(viewer, targets)
+                  for (l in listeners) l.onPlayerInfoAdded(viewer, targets)
                 }
               }
 
@@ -192,7 +192,7 @@ public class PacketEventsBackend(
               // Attacks are forwarded whatever the hand.
               WrapperPlayClientInteractEntity.InteractAction.ATTACK -> {
                 val clicked = w.entityId
-                for (i in listeners.indices) listeners[i].onInteractEntity(viewer, clicked)
+                for (l in listeners) l.onInteractEntity(viewer, clicked)
               }
 
               WrapperPlayClientInteractEntity.InteractAction.INTERACT -> {
@@ -200,7 +200,7 @@ public class PacketEventsBackend(
                 // right click is reported once.
                 if (w.hand != InteractionHand.MAIN_HAND) return
                 val clicked = w.entityId
-                for (i in listeners.indices) listeners[i].onInteractEntity(viewer, clicked)
+                for (l in listeners) l.onInteractEntity(viewer, clicked)
               }
 
               else -> {}
