@@ -429,7 +429,7 @@ class MotdManager(
             // The first value is the shortest TPS average. It is clamped to 0 to 20 and shown with
             // one decimal, so 19.96 prints as "20.0".
             val tps = Bukkit.getTPS().firstOrNull() ?: return "20.0"
-            return String.format("%.1f", tps.coerceIn(0.0, 20.0))
+            return String.format(Locale.ROOT, "%.1f", tps.coerceIn(0.0, 20.0))
         } catch (_: UnsupportedOperationException) {
             tpsSupported = false
             return "20.0"
