@@ -269,7 +269,7 @@ class HologramCommands(
 
     /**
      * Sets yaw and pitch on the hologram's [HologramLocation]. Holograms without a location are
-     * left unchanged.
+     * left unchanged, and the sender is told the hologram has no location.
      */
     private fun rotationNode() = Commands.literal("rotation")
         .then(
@@ -282,6 +282,9 @@ class HologramCommands(
                             val id = StringArgumentType.getString(ctx, "id")
                             val yaw = FloatArgumentType.getFloat(ctx, "yaw")
                             val pitch = FloatArgumentType.getFloat(ctx, "pitch")
+                            if (engine.holograms.get(id)?.let { it.location == null } == true) {
+                                messages.send(ctx.source.sender, "hologram.teleport-failed", "id" to id); return@executes 1
+                            }
                             if (updateHologram(ctx.source.sender, id) { d ->
                                     val loc = d.location ?: return@updateHologram d
                                     d.copy(location = loc.copy(yaw = yaw, pitch = pitch))
