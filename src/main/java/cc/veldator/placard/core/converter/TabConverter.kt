@@ -488,7 +488,8 @@ class TabConverter : PluginConverter {
     /**
      * Returns how many animations were written, and 0 when the file is missing or unreadable. An
      * existing target animations.yml is merged into, and same-id entries under "animations" are
-     * overwritten. If the target cannot be read it is replaced by a fresh root.
+     * overwritten. If the target cannot be read it is left unchanged, with a warning, and 0 is
+     * returned.
      */
     private fun importAnimations(animationsPath: Path, targetDataDir: Path, warnings: MutableList<String>): Int {
         if (!Files.exists(animationsPath)) return 0
@@ -500,7 +501,10 @@ class TabConverter : PluginConverter {
 
         val targetPath = targetDataDir.resolve("animations.yml")
         val target = if (Files.exists(targetPath)) {
-            runCatching { ConverterYaml.load(targetPath) }.getOrElse { ConverterYaml.newRoot(targetPath) }
+            runCatching { ConverterYaml.load(targetPath) }.getOrElse { error ->
+                warnings.add("Failed to read Placard animations.yml (${error.message}); left unchanged, TAB animations not imported.")
+                return 0
+            }
         } else {
             ConverterYaml.newRoot(targetPath)
         }

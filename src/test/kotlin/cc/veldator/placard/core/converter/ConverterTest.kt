@@ -54,6 +54,14 @@ class ConverterTest {
         assertTrue(result.warnings.any { fragment in it }, "no warning with '$fragment' in ${result.warnings}")
     }
 
+    /** A second run over a Placard animations.yml that no longer parses warns and leaves the file as it is. */
+    private fun assertUnreadableAnimationsKept(id: String) {
+        Files.writeString(data.resolve("animations.yml"), "animations: [\n")
+        val result = convert(id)
+        assertWarned(result, "Placard animations.yml")
+        assertEquals(listOf(0, "animations: [\n"), listOf(result.importedAnimations, Files.readString(data.resolve("animations.yml"))))
+    }
+
     @Test
     fun tab() {
         write("config.yml", """
@@ -116,6 +124,7 @@ class ConverterTest {
             listOf("group:vip", "&6[VIP] <ph:player_name>", "&6"),
             listOf(vip.node("condition").string, vip.node("tablist", "player-format").string, vip.node("nametag", "prefix").string),
         )
+        assertUnreadableAnimationsKept("tab")
     }
 
     @Test
