@@ -70,9 +70,13 @@ class FeatherBoardConverter : PluginConverter {
 
         val animationsFile = targetDataDir.resolve("animations.yml")
         // An existing animations.yml is loaded so that its other entries are kept. If it cannot be
-        // parsed, a fresh root is used instead.
+        // parsed, it is left unchanged with a warning, and a fresh root collects entries that are
+        // never written.
+        var animationsReadable = true
         val animationsRoot = if (Files.exists(animationsFile)) {
             runCatching { ConverterYaml.load(animationsFile) }.getOrElse {
+                warnings += "Failed to parse Placard animations.yml (${it.message}); left unchanged, FeatherBoard animations not imported."
+                animationsReadable = false
                 ConverterYaml.newRoot(animationsFile)
             }
         } else {
@@ -221,8 +225,9 @@ class FeatherBoardConverter : PluginConverter {
             )
         }
 
-        // animations.yml is only written when this run created at least one animation.
-        if (animationCount > 0) {
+        // animations.yml is only written when this run created at least one animation and any
+        // existing file could be parsed.
+        if (animationCount > 0 && animationsReadable) {
             ConverterYaml.save(animationsFile, animationsRoot)
         }
         ConverterYaml.save(profilePath, profile)
@@ -231,7 +236,7 @@ class FeatherBoardConverter : PluginConverter {
         return ConversionResult(
             source = id,
             importedProfiles = listOf(PROFILE_ID),
-            importedAnimations = animationCount,
+            importedAnimations = if (animationsReadable) animationCount else 0,
             warnings = warnings.distinct(),
         )
     }

@@ -170,6 +170,7 @@ class ConverterTest {
             listOf("priority", "condition", "title").map { boards.node("vip", it).string },
         )
         assertEquals(listOf("Second"), boards.strings("vip", "lines"))
+        assertUnreadableAnimationsKept("featherboard")
     }
 
     @Test
