@@ -136,6 +136,7 @@ class PlaceholderRegistryImpl : PlaceholderRegistry {
         }
     }
 
+    @Synchronized
     private fun rebuildEntityProviders() {
         entityProviders = providers.entries
             .filter { it.value.affinity == ThreadAffinity.ENTITY && it.key in activeEntityKeys }
