@@ -135,7 +135,7 @@ class ViewerSessionImpl(
             dirtyBits.getAndUpdate { it or bit }
             return
         }
-        val set = extraDirty ?: ConcurrentHashMap.newKeySet<String>().also { extraDirty = it }
+        val set = extraDirty ?: synchronized(this) { extraDirty ?: ConcurrentHashMap.newKeySet<String>().also { extraDirty = it } }
         set.add(surfaceId)
     }
 
