@@ -33,17 +33,18 @@ class FancyHologramsConverter : PluginConverter {
     override val pluginFolderName = "FancyHolograms"
 
     override fun convert(sourceDir: Path, targetDataDir: Path): ConversionResult {
-        val entries = collectHologramNodes(sourceDir)
-        // With no entries, only an error is returned and the target directory is never created.
+        val warnings = mutableListOf<String>()
+        val entries = collectHologramNodes(sourceDir, warnings)
+        // With no entries, only errors are returned (the files that failed to load, else not found)
+        // and the target directory is never created.
         if (entries.isEmpty()) {
             return ConversionResult(
                 source = id,
-                errors = listOf("No FancyHolograms holograms.yml or holograms/*.yml found in ${sourceDir.toAbsolutePath()}"),
+                errors = warnings.ifEmpty { listOf("No FancyHolograms holograms.yml or holograms/*.yml found in ${sourceDir.toAbsolutePath()}") },
             )
         }
 
         val imported = mutableListOf<String>()
-        val warnings = mutableListOf<String>()
         val targetDir = targetDataDir.resolve("holograms")
         Files.createDirectories(targetDir)
 
@@ -200,15 +201,18 @@ class FancyHologramsConverter : PluginConverter {
      * both sources are kept as separate pairs, and the sanitizing and unique-path step in
      * `convert` separates them.
      */
-    private fun collectHologramNodes(sourceDir: Path): List<Pair<String, ConfigurationNode>> {
+    private fun collectHologramNodes(sourceDir: Path, warnings: MutableList<String>): List<Pair<String, ConfigurationNode>> {
         val out = mutableListOf<Pair<String, ConfigurationNode>>()
 
         // holograms.yml contains a top-level "holograms" map
         val single = sourceDir.resolve("holograms.yml")
         if (Files.exists(single)) {
-            // A file that fails to load is silently ignored, both here and for the per-hologram
-            // files.
-            val root = runCatching { ConverterYaml.load(single) }.getOrNull()
+            // A file that fails to load is left out with a warning, both here and for the
+            // per-hologram files.
+            val root = runCatching { ConverterYaml.load(single) }.getOrElse {
+                warnings += "Skipped malformed FancyHolograms file 'holograms.yml': ${it.message}"
+                null
+            }
             val map = root?.node("holograms")
             map?.childrenMap()?.forEach { (k, v) -> out += k.toString() to v }
         }
@@ -227,7 +231,10 @@ class FancyHologramsConverter : PluginConverter {
                     .sorted()
                     .forEach { file ->
                         val rawId = file.fileName.toString().substringBeforeLast('.')
-                        val root = runCatching { ConverterYaml.load(file) }.getOrNull() ?: return@forEach
+                        val root = runCatching { ConverterYaml.load(file) }.getOrElse {
+                            warnings += "Skipped malformed FancyHolograms file '${file.fileName}': ${it.message}"
+                            return@forEach
+                        }
                         out += rawId to root
                     }
             }
