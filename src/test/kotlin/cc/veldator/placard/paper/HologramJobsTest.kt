@@ -94,6 +94,17 @@ class HologramJobsTest {
             assertEquals("Board", h.text("Bob", shown.entityId))
             assertEquals(" - board world (0, 65, 0)", say("list"))
 
+            // The same text set again, then the only line removed and added back: it keeps updating.
+            say("edit board setline 1 <gold>Board")
+            say("edit board billboard fixed")
+            val billboard = h.received<WrapperPlayServerEntityMetadata>("Bob").filter { it.entityId == shown.entityId }
+                .flatMap { it.entityMetadata }.last { it.index == 15 }
+            assertEquals(0.toByte(), billboard.value)
+            say("edit board setline 1 %player_name%")
+            say("edit board removeline 1")
+            say("edit board addline %player_name%")
+            assertEquals("Bob", h.text("Bob", shown.entityId))
+
             say("edit board setline 1 Title")
             say("edit board 3 third")
             say("edit board addline more")

@@ -95,7 +95,9 @@ public class HologramRenderer(
         existing: cc.veldator.placard.surface.hologram.SpawnedHologram?
     ): Component {
         val rawLines = def.lines
-        if (rawLines.isEmpty()) return Component.empty()
+        // Lines added back later are compiled and rendered afresh, not matched against the ones
+        // shown before the list was emptied.
+        if (rawLines.isEmpty()) return Component.empty().also { existing?.compiled = null }
         val gen = cacheGeneration
 
         // No spawned state to diff against: render every line from scratch.
@@ -124,10 +126,12 @@ public class HologramRenderer(
 
         val templates: Array<Template>
         val lastRaw = existing.lastRawLines
-        // A content-equal list still reuses the held templates without a cache lookup.
+        // A content-equal list still reuses the held templates without a cache lookup, once
+        // per-line components are held for them (a static first render holds none).
         if (cachedComp != null
             && cachedComp.generation == gen
             && (lastRaw === rawLines || lastRaw == rawLines)
+            && existing.lastLineComponents.size == cachedComp.templates.size
         ) {
             templates = cachedComp.templates
         } else {
