@@ -24,10 +24,13 @@ class HologramJobsTest {
 
     private fun Host.destroyed(name: String) = received<WrapperPlayServerDestroyEntities>(name).flatMap { it.entityIds.toList() }
 
+    /** The last value the player's client was sent for [entityId] at metadata [index]. */
+    private fun Host.metadata(name: String, entityId: Int, index: Int) = received<WrapperPlayServerEntityMetadata>(name)
+        .filter { it.entityId == entityId }.flatMap { it.entityMetadata }.last { it.index == index }.value
+
     /** The last text the player's client was sent for [entityId]. */
-    private fun Host.text(name: String, entityId: Int) = received<WrapperPlayServerEntityMetadata>(name)
-        .filter { it.entityId == entityId }.flatMap { it.entityMetadata }.last { it.index == 23 }
-        .let { PlainTextComponentSerializer.plainText().serialize(it.value as Component) }
+    private fun Host.text(name: String, entityId: Int) =
+        PlainTextComponentSerializer.plainText().serialize(metadata(name, entityId, 23) as Component)
 
     @Test
     fun `a hologram file shows within view distance and goes when out of range or its condition fails`() {
@@ -97,9 +100,7 @@ class HologramJobsTest {
             // The same text set again, then the only line removed and added back: it keeps updating.
             say("edit board setline 1 <gold>Board")
             say("edit board billboard fixed")
-            val billboard = h.received<WrapperPlayServerEntityMetadata>("Bob").filter { it.entityId == shown.entityId }
-                .flatMap { it.entityMetadata }.last { it.index == 15 }
-            assertEquals(0.toByte(), billboard.value)
+            assertEquals(0.toByte(), h.metadata("Bob", shown.entityId, 15))
             say("edit board setline 1 %player_name%")
             say("edit board removeline 1")
             say("edit board addline %player_name%")
