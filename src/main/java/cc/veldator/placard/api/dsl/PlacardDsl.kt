@@ -4,6 +4,8 @@
  * their own sub-DSLs. Icons and animations are built directly. Placeholders and actions wrap
  * receiver lambdas in anonymous provider or Action objects.
  */
+@file:JvmName("PlacardDslKt")
+
 package cc.veldator.placard.api.dsl
 
 import cc.veldator.placard.api.Placard
@@ -101,4 +103,23 @@ class PlacardDsl(private val placard: Placard) {
             override fun execute(viewer: cc.veldator.placard.api.viewer.ViewerSession, context: ActionContext) = viewer.handler(context)
         })
     }
+}
+
+/**
+ * 在代码中构建 Placard 配置。
+ *
+ * 示例：
+ * ```kotlin
+ * placard(instance) {
+ *     profile("vip") {
+ *         priority = 10
+ *         condition = permission("placard.vip")
+ *     }
+ * }
+ * ```
+ */
+inline fun placard(instance: Placard, block: PlacardDsl.() -> Unit) {
+    // Inline, so block may return non-locally; only profile calls register anything.
+    val dsl = PlacardDsl(instance)
+    dsl.block()
 }
