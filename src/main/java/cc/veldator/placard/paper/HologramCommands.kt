@@ -764,7 +764,7 @@ class HologramCommands(
          * Ids are 1 to 48 characters from [a-zA-Z0-9_-]. Anything else is refused by create.
          */
         val VALID_ID = Regex("^[a-zA-Z0-9_-]{1,48}$")
-        @Deprecated("Upper bound on hologram lines")
+        /** Upper bound on hologram lines. */
         const val MAX_LINES = 64
     }
 

@@ -570,6 +570,6 @@ class PlacardPlugin : JavaPlugin(), Listener {
      */
     private companion object {
         /** Plugin id for bStats. */
-        @Deprecated("") const val BSTATS_PLUGIN_ID = 35807
+        const val BSTATS_PLUGIN_ID = 35807
     }
 }
