@@ -5,6 +5,7 @@ import cc.veldator.placard.api.hologram.HologramLocation
 import cc.veldator.placard.api.hologram.HologramSource
 import cc.veldator.placard.api.hologram.HologramStyle
 import cc.veldator.placard.core.PlacardEngine
+import com.mojang.brigadier.Command
 import com.mojang.brigadier.arguments.BoolArgumentType
 import com.mojang.brigadier.arguments.DoubleArgumentType
 import com.mojang.brigadier.arguments.FloatArgumentType
@@ -53,9 +54,9 @@ class HologramCommands(
                 messages.send(ctx.source.sender, "hologram.list-entry",
                     "id" to h.id, "location" to loc)
             }
-            // Every branch returns 1. Errors are reported through messages, not through the
-            // command result.
-            1
+            // Every branch returns Command.SINGLE_SUCCESS. Errors are reported through messages,
+            // not through the command result.
+            Command.SINGLE_SUCCESS
         }
 
     private fun createNode() = Commands.literal("create")
@@ -66,13 +67,13 @@ class HologramCommands(
                         .executes { ctx ->
                             val sender = ctx.source.sender as? Player
                             if (sender == null) {
-                                messages.send(ctx.source.sender, "player-only"); return@executes 1
+                                messages.send(ctx.source.sender, "player-only"); return@executes Command.SINGLE_SUCCESS
                             }
                             val id = StringArgumentType.getString(ctx, "id")
                             // word() also accepts characters such as '.' and '+', and any length.
                             // This regex narrows ids to 1–48 letters, digits, '_' and '-'.
                             if (!VALID_ID.matches(id)) {
-                                messages.send(sender, "hologram.invalid-id", "id" to id); return@executes 1
+                                messages.send(sender, "hologram.invalid-id", "id" to id); return@executes Command.SINGLE_SUCCESS
                             }
                             val text = StringArgumentType.getString(ctx, "text")
                             // The location comes from the sender, which is why create, movehere
@@ -95,7 +96,7 @@ class HologramCommands(
                             saveHologram(def)
                             refreshHologramsNow()
                             messages.send(sender, "hologram.created", "id" to id)
-                            1
+                            Command.SINGLE_SUCCESS
                         },
                 ),
         )
@@ -170,7 +171,7 @@ class HologramCommands(
                         val lineIdx = IntegerArgumentType.getInteger(ctx, "line") - 1
                         val text = StringArgumentType.getString(ctx, "text")
                         setHologramLine(ctx.source.sender, id, lineIdx, text)
-                        1
+                        Command.SINGLE_SUCCESS
                     },
             )
 
@@ -192,13 +193,13 @@ class HologramCommands(
                         val text = StringArgumentType.getString(ctx, "text")
                         val existing = engine.holograms.get(id) ?: run {
                             messages.send(ctx.source.sender, "hologram.unknown", "id" to id)
-                            return@executes 1
+                            return@executes Command.SINGLE_SUCCESS
                         }
                         // The limit is checked against this snapshot before updateHologram fetches
                         // the definition again. At 64 lines nothing is added.
                         if (existing.lines.size >= MAX_LINES) {
                             messages.send(ctx.source.sender, "hologram.line-limit", "max" to MAX_LINES)
-                            return@executes 1
+                            return@executes Command.SINGLE_SUCCESS
                         }
                         var newIdx = 0
                         if (updateHologram(ctx.source.sender, id) { d ->
@@ -207,7 +208,7 @@ class HologramCommands(
                         ) {
                             messages.send(ctx.source.sender, "hologram.line-added", "line" to newIdx, "id" to id)
                         }
-                        1
+                        Command.SINGLE_SUCCESS
                     },
             )
 
@@ -227,13 +228,13 @@ class HologramCommands(
                         val lineIdx = IntegerArgumentType.getInteger(ctx, "line") - 1
                         val existing = engine.holograms.get(id) ?: run {
                             messages.send(ctx.source.sender, "hologram.unknown", "id" to id)
-                            return@executes 1
+                            return@executes Command.SINGLE_SUCCESS
                         }
                         // Rejects numbers beyond the current line count before anything is
                         // written. The message reports the 1-based number the sender typed.
                         if (lineIdx !in existing.lines.indices) {
                             messages.send(ctx.source.sender, "hologram.line-missing", "line" to lineIdx + 1)
-                            return@executes 1
+                            return@executes Command.SINGLE_SUCCESS
                         }
                         if (updateHologram(ctx.source.sender, id) { d ->
                                 d.copy(lines = d.lines.filterIndexed { i, _ -> i != lineIdx })
@@ -241,7 +242,7 @@ class HologramCommands(
                         ) {
                             messages.send(ctx.source.sender, "hologram.line-removed", "line" to lineIdx + 1, "id" to id)
                         }
-                        1
+                        Command.SINGLE_SUCCESS
                     },
             )
 
@@ -250,7 +251,7 @@ class HologramCommands(
             .executes { ctx ->
                 val sender = ctx.source.sender as? Player
                 if (sender == null) {
-                    messages.send(ctx.source.sender, "player-only"); return@executes 1
+                    messages.send(ctx.source.sender, "player-only"); return@executes Command.SINGLE_SUCCESS
                 }
                 val id = StringArgumentType.getString(ctx, "id")
                 val loc = sender.location
@@ -264,7 +265,7 @@ class HologramCommands(
                 ) {
                     messages.send(sender, "hologram.moved", "id" to id)
                 }
-                1
+                Command.SINGLE_SUCCESS
             }
 
     /**
@@ -283,7 +284,7 @@ class HologramCommands(
                             val yaw = FloatArgumentType.getFloat(ctx, "yaw")
                             val pitch = FloatArgumentType.getFloat(ctx, "pitch")
                             if (engine.holograms.get(id)?.let { it.location == null } == true) {
-                                messages.send(ctx.source.sender, "hologram.teleport-failed", "id" to id); return@executes 1
+                                messages.send(ctx.source.sender, "hologram.teleport-failed", "id" to id); return@executes Command.SINGLE_SUCCESS
                             }
                             if (updateHologram(ctx.source.sender, id) { d ->
                                     val loc = d.location ?: return@updateHologram d
@@ -295,7 +296,7 @@ class HologramCommands(
                                     "id" to id,
                                     "value" to "$yaw $pitch")
                             }
-                            1
+                            Command.SINGLE_SUCCESS
                         },
                 ),
         )
@@ -314,7 +315,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to dist)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -333,7 +334,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to s)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 }
                 .then(
                     Commands.argument("y", FloatArgumentType.floatArg(0.1f, 20.0f))
@@ -352,7 +353,7 @@ class HologramCommands(
                                             "id" to id,
                                             "value" to "$sx $sy $sz")
                                     }
-                                    1
+                                    Command.SINGLE_SUCCESS
                                 },
                         ),
                 ),
@@ -371,7 +372,7 @@ class HologramCommands(
                     // Bad colour input is reported before the hologram is looked up, so an unknown
                     // id with a bad colour gets the colour error.
                     val argb = parseArgb(raw) ?: run {
-                        messages.send(ctx.source.sender, "hologram.background-invalid", "value" to raw); return@executes 1
+                        messages.send(ctx.source.sender, "hologram.background-invalid", "value" to raw); return@executes Command.SINGLE_SUCCESS
                     }
                     if (updateStyle(ctx.source.sender, id) { it.copy(backgroundColor = argb) }) {
                         messages.send(ctx.source.sender, "hologram.style-set",
@@ -379,7 +380,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to raw)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -395,7 +396,7 @@ class HologramCommands(
                     // Kotlin's uppercase() does not depend on the default locale.
                     val mode = StringArgumentType.getString(ctx, "mode").uppercase()
                     if (mode !in setOf("CENTER", "FIXED", "HORIZONTAL", "VERTICAL")) {
-                        messages.send(ctx.source.sender, "hologram.billboard-invalid", "value" to mode); return@executes 1
+                        messages.send(ctx.source.sender, "hologram.billboard-invalid", "value" to mode); return@executes Command.SINGLE_SUCCESS
                     }
                     if (updateStyle(ctx.source.sender, id) { it.copy(billboard = mode) }) {
                         messages.send(ctx.source.sender, "hologram.style-set",
@@ -403,7 +404,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to mode)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -417,7 +418,7 @@ class HologramCommands(
                     // CENTER/LEFT/RIGHT.
                     val align = StringArgumentType.getString(ctx, "align").uppercase()
                     if (align !in setOf("CENTER", "LEFT", "RIGHT")) {
-                        messages.send(ctx.source.sender, "hologram.alignment-invalid", "value" to align); return@executes 1
+                        messages.send(ctx.source.sender, "hologram.alignment-invalid", "value" to align); return@executes Command.SINGLE_SUCCESS
                     }
                     if (updateStyle(ctx.source.sender, id) { it.copy(alignment = align) }) {
                         messages.send(ctx.source.sender, "hologram.style-set",
@@ -425,7 +426,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to align)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -442,7 +443,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to op)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -459,7 +460,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to lw)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -475,7 +476,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to enabled)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -491,7 +492,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to enabled)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -507,7 +508,7 @@ class HologramCommands(
                             "id" to id,
                             "value" to enabled)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
@@ -532,7 +533,7 @@ class HologramCommands(
                                             "id" to id,
                                             "value" to "$tx $ty $tz")
                                     }
-                                    1
+                                    Command.SINGLE_SUCCESS
                                 },
                         ),
                 ),
@@ -556,13 +557,13 @@ class HologramCommands(
                             val lineIdx = IntegerArgumentType.getInteger(ctx, "line") - 1
                             val text = StringArgumentType.getString(ctx, "text")
                             val existing = engine.holograms.get(id) ?: run {
-                                messages.send(ctx.source.sender, "hologram.unknown", "id" to id); return@executes 1
+                                messages.send(ctx.source.sender, "hologram.unknown", "id" to id); return@executes Command.SINGLE_SUCCESS
                             }
                             // Inserting always adds a line, so a full hologram is rejected before
                             // the position is looked at.
                             if (existing.lines.size >= MAX_LINES) {
                                 messages.send(ctx.source.sender, "hologram.line-limit", "max" to MAX_LINES)
-                                return@executes 1
+                                return@executes Command.SINGLE_SUCCESS
                             }
                             var insertedAt = 0
                             if (updateHologram(ctx.source.sender, id) { d ->
@@ -575,7 +576,7 @@ class HologramCommands(
                                 messages.send(ctx.source.sender, "hologram.line-inserted",
                                     "line" to insertedAt + 1, "id" to id)
                             }
-                            1
+                            Command.SINGLE_SUCCESS
                         },
                 ),
         )
@@ -584,7 +585,7 @@ class HologramCommands(
         .executes { ctx ->
             val sender = ctx.source.sender as? Player
             if (sender == null) {
-                messages.send(ctx.source.sender, "player-only"); return@executes 1
+                messages.send(ctx.source.sender, "player-only"); return@executes Command.SINGLE_SUCCESS
             }
             val id = StringArgumentType.getString(ctx, "id")
             val loc = engine.holograms.get(id)?.location
@@ -592,13 +593,13 @@ class HologramCommands(
             // as a failed teleport just like a missing location.
             val world = loc?.let { Bukkit.getWorld(it.world) }
             if (loc == null || world == null) {
-                messages.send(sender, "hologram.teleport-failed", "id" to id); return@executes 1
+                messages.send(sender, "hologram.teleport-failed", "id" to id); return@executes Command.SINGLE_SUCCESS
             }
             // teleportAsync returns immediately. The confirmation below is sent without waiting
             // for the teleport's result.
             sender.teleportAsync(Location(world, loc.x, loc.y, loc.z, loc.yaw, loc.pitch))
             messages.send(sender, "hologram.teleported", "id" to id)
-            1
+            Command.SINGLE_SUCCESS
         }
 
     /**
@@ -608,7 +609,7 @@ class HologramCommands(
         .executes { ctx ->
             val id = StringArgumentType.getString(ctx, "id")
             val h = engine.holograms.get(id) ?: run {
-                messages.send(ctx.source.sender, "hologram.unknown", "id" to id); return@executes 1
+                messages.send(ctx.source.sender, "hologram.unknown", "id" to id); return@executes Command.SINGLE_SUCCESS
             }
             val s = h.style
             messages.send(ctx.source.sender, "hologram.info.title", "id" to h.id)
@@ -626,7 +627,7 @@ class HologramCommands(
                 "line-width" to s.lineWidth,
                 "view-distance" to h.viewDistance,
                 "lines" to h.lines.size)
-            1
+            Command.SINGLE_SUCCESS
         }
 
     private fun removeNode() = Commands.literal("remove")
@@ -655,7 +656,7 @@ class HologramCommands(
                     } else {
                         messages.send(ctx.source.sender, "hologram.unknown", "id" to id)
                     }
-                    1
+                    Command.SINGLE_SUCCESS
                 },
         )
 
