@@ -5,7 +5,6 @@
 package cc.veldator.placard.api
 
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.JvmStatic
 
 /**
  * Static convenience accessor for Java-style addons.

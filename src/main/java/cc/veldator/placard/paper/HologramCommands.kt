@@ -18,6 +18,7 @@ import io.papermc.paper.command.brigadier.CommandSourceStack
 import io.papermc.paper.command.brigadier.Commands
 import org.bukkit.Bukkit
 import org.bukkit.Location
+import org.bukkit.command.CommandSender
 import org.bukkit.entity.Player
 import java.util.logging.Level
 
@@ -668,7 +669,7 @@ class HologramCommands(
      * if the id is unknown.
      */
     private fun updateHologram(
-        sender: org.bukkit.command.CommandSender,
+        sender: CommandSender,
         id: String,
         transform: (HologramDefinition) -> HologramDefinition,
     ): Boolean {
@@ -700,7 +701,7 @@ class HologramCommands(
      * Apply a [HologramStyle] transform to the hologram's style through [updateHologram].
      */
     private fun updateStyle(
-        sender: org.bukkit.command.CommandSender,
+        sender: CommandSender,
         id: String,
         transform: (HologramStyle) -> HologramStyle,
     ): Boolean = updateHologram(sender, id) { d -> d.copy(style = transform(d.style)) }
@@ -726,7 +727,7 @@ class HologramCommands(
         }
     }
 
-    private fun setHologramLine(sender: org.bukkit.command.CommandSender, id: String, lineIdx: Int, text: String) {
+    private fun setHologramLine(sender: CommandSender, id: String, lineIdx: Int, text: String) {
         if (updateHologram(sender, id) { d ->
                 val updatedLines = d.lines.toMutableList()
                 // Pads the list with empty lines up to the target index, so setline can write past

@@ -2,7 +2,6 @@ package cc.veldator.placard.paper
 
 import cc.veldator.placard.core.PlacardEngine
 import cc.veldator.placard.core.config.MessageColors
-import kotlin.Pair
 import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.ComponentLike
@@ -23,7 +22,7 @@ class Messages(private val engine: PlacardEngine) {
     @Volatile
     private var cachedBase: Pair<Pair<MessageColors, String?>, TagResolver>? = null
 
-    fun get(key: String, vararg args: kotlin.Pair<String, Any>): Component {
+    fun get(key: String, vararg args: Pair<String, Any>): Component {
         // A missing key is shown as its own name in plain text.
         val raw = engine.messages[key] ?: return Component.text(key)
         val base = baseResolver()
@@ -41,7 +40,7 @@ class Messages(private val engine: PlacardEngine) {
         return miniMessage.deserialize(raw, builder.build())
     }
 
-    fun send(audience: Audience, key: String, vararg args: kotlin.Pair<String, Any>) {
+    fun send(audience: Audience, key: String, vararg args: Pair<String, Any>) {
         audience.sendMessage(get(key, *args))
     }
 

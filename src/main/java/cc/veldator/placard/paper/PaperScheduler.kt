@@ -4,7 +4,6 @@ import cc.veldator.placard.core.scheduler.Scheduler
 import cc.veldator.placard.core.scheduler.ScheduledTask
 import java.util.UUID
 import kotlin.math.floor
-import kotlin.ranges.coerceAtLeast
 import org.bukkit.Bukkit
 import org.bukkit.plugin.Plugin
 

@@ -14,10 +14,12 @@ import cc.veldator.placard.api.action.ActionContext
 import cc.veldator.placard.api.condition.Condition
 import cc.veldator.placard.api.hologram.HologramDefinition
 import cc.veldator.placard.api.placeholder.PlaceholderProvider
+import cc.veldator.placard.api.placeholder.PlaceholderValue
 import cc.veldator.placard.api.placeholder.ThreadAffinity
 import cc.veldator.placard.api.profile.Profile
 import cc.veldator.placard.api.text.Animation
 import cc.veldator.placard.api.text.IconDefinition
+import cc.veldator.placard.api.viewer.ViewerSession
 
 @PlacardDslMarker
 class PlacardDsl(private val placard: Placard) {
@@ -75,15 +77,15 @@ class PlacardDsl(private val placard: Placard) {
      */
     fun placeholder(
         id: String,
-        affinity: cc.veldator.placard.api.placeholder.ThreadAffinity = cc.veldator.placard.api.placeholder.ThreadAffinity.ANY,
+        affinity: ThreadAffinity = ThreadAffinity.ANY,
         perViewer: Boolean = true,
-        resolver: cc.veldator.placard.api.viewer.ViewerSession.(args: String) -> cc.veldator.placard.api.placeholder.PlaceholderValue,
+        resolver: ViewerSession.(args: String) -> PlaceholderValue,
     ) {
         placard.placeholders.register(object : PlaceholderProvider {
             override val id: String = id
             override val affinity: ThreadAffinity = affinity
             override val perViewer: Boolean = perViewer
-            override fun resolve(viewer: cc.veldator.placard.api.viewer.ViewerSession, args: String) = viewer.resolver(args)
+            override fun resolve(viewer: ViewerSession, args: String) = viewer.resolver(args)
         })
     }
 
@@ -97,10 +99,10 @@ class PlacardDsl(private val placard: Placard) {
     /**
      * The handler runs with the viewer as its receiver and gets the ActionContext as its argument.
      */
-    fun action(id: String, handler: cc.veldator.placard.api.viewer.ViewerSession.(ActionContext) -> Unit) {
+    fun action(id: String, handler: ViewerSession.(ActionContext) -> Unit) {
         placard.actions.register(object : Action {
             override val id: String = id
-            override fun execute(viewer: cc.veldator.placard.api.viewer.ViewerSession, context: ActionContext) = viewer.handler(context)
+            override fun execute(viewer: ViewerSession, context: ActionContext) = viewer.handler(context)
         })
     }
 }

@@ -37,7 +37,6 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPl
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetPassengers
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity
 import io.github.retrooper.packetevents.util.SpigotReflectionUtil
-import kotlin.NoWhenBranchMatchedException
 import org.bukkit.Bukkit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap

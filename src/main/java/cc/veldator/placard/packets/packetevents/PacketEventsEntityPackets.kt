@@ -26,7 +26,7 @@ import java.util.UUID
  * [EntityPackets] backed by PacketEvents.
  *
  * Each method builds and dispatches the appropriate wrapper:
- * - [spawnDisplay]: [WrapperPlayServerSpawnEntity] with type [com.github.retrooper.packetevents.protocol.entity.type.EntityTypes.TEXT_DISPLAY].
+ * - [spawnDisplay]: [WrapperPlayServerSpawnEntity] with type [EntityTypes.TEXT_DISPLAY].
  * - [spawnInteraction]: [WrapperPlayServerSpawnEntity] with type INTERACTION followed immediately
  *   by a [WrapperPlayServerEntityMetadata] that sets the hitbox dimensions and responsiveness.
  * - [updateMetadata]: [WrapperPlayServerEntityMetadata] for metadata changes (e.g., text or transform).
@@ -46,7 +46,7 @@ class PacketEventsEntityPackets(
                 // and the data field is 0.
                 val spawn = WrapperPlayServerSpawnEntity(
                     spec.entityId,
-                    java.util.Optional.of(spec.uuid), type,
+                    Optional.of(spec.uuid), type,
                     Vector3d(spec.x, spec.y, spec.z),
                     spec.pitch, spec.yaw, spec.yaw,
                     0, ZERO_VELOCITY
@@ -66,10 +66,10 @@ class PacketEventsEntityPackets(
         // metadata packet, so the order of spawn then metadata must stay.
         val spawn = WrapperPlayServerSpawnEntity(
             spec.entityId,
-            java.util.Optional.of(spec.uuid), EntityTypes.INTERACTION,
+            Optional.of(spec.uuid), EntityTypes.INTERACTION,
             Vector3d(spec.x, spec.y, spec.z),
             0f, 0f, 0f,
-            0, java.util.Optional.empty()
+            0, Optional.empty()
         )
         send(viewer, spawn)
         // Hitbox width, height and responsiveness
