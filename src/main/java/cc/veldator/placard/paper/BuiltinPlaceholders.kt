@@ -109,10 +109,9 @@ object BuiltinPlaceholders {
         )
         registry.register(
             provider("x", ThreadAffinity.ANY) { viewer, _ ->
-                val snapshotX = snapshotLookup(viewer.uuid)?.x
                 // floor keeps negatives consistent with block coordinates: -0.5 floors to -1,
                 // while toInt would give 0.
-                val x = snapshotX?.let { floor(it).toInt() }
+                val x = snapshotLookup(viewer.uuid)?.x?.let { floor(it).toInt() }
                     ?: Bukkit.getPlayer(viewer.uuid)?.takeIf { Bukkit.isOwnedByCurrentRegion(it) }?.location?.blockX
                     ?: 0
                 intValue(x)

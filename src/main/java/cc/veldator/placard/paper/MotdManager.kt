@@ -115,8 +115,7 @@ class MotdManager(
     fun setMaintenance(enabled: Boolean): Boolean {
         // The in-memory flag changes at once, so the next ping already sees it. Only the write to
         // motd.yml waits for the async task, and a failed save is just logged.
-        val current = config
-        config = current.copy(maintenance = enabled)
+        config = config.copy(maintenance = enabled)
         engine.scheduler.runAsync {
             runCatching { MotdConfig.saveMaintenanceFlag(dataDir, enabled) }
                 .onFailure { err -> logger.log(Level.WARNING, "Failed to save maintenance state to motd.yml", err) }

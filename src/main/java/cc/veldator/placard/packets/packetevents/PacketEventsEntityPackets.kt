@@ -8,7 +8,6 @@ import cc.veldator.placard.core.packet.MetadataEntry
 
 import com.github.retrooper.packetevents.protocol.entity.data.EntityData
 import com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes
-import com.github.retrooper.packetevents.protocol.entity.type.EntityType
 import com.github.retrooper.packetevents.protocol.entity.type.EntityTypes
 import com.github.retrooper.packetevents.util.Vector3d
 import com.github.retrooper.packetevents.util.Vector3f
@@ -40,13 +39,12 @@ class PacketEventsEntityPackets(
     override fun spawnDisplay(viewer: UUID, spec: DisplayEntitySpec) {
         when (spec.kind) {
             DisplayKind.TEXT -> {
-                val type: EntityType = EntityTypes.TEXT_DISPLAY
                 // The spawn must go out before its metadata, because the client applies metadata
                 // only to an entity it already knows. Yaw fills both the yaw and head-yaw slots,
                 // and the data field is 0.
                 val spawn = WrapperPlayServerSpawnEntity(
                     spec.entityId,
-                    Optional.of(spec.uuid), type,
+                    Optional.of(spec.uuid), EntityTypes.TEXT_DISPLAY,
                     Vector3d(spec.x, spec.y, spec.z),
                     spec.pitch, spec.yaw, spec.yaw,
                     0, ZERO_VELOCITY
