@@ -437,12 +437,12 @@ class HologramCommands(
                 .suggests { _, b -> listOf("255", "200", "150", "100", "50").forEach { b.suggest(it) }; b.buildFuture() }
                 .executes { ctx ->
                     val id = StringArgumentType.getString(ctx, "id")
-                    val op = IntegerArgumentType.getInteger(ctx, "value")
-                    if (updateStyle(ctx.source.sender, id) { it.copy(textOpacity = op) }) {
+                    val opacity = IntegerArgumentType.getInteger(ctx, "value")
+                    if (updateStyle(ctx.source.sender, id) { it.copy(textOpacity = opacity) }) {
                         messages.send(ctx.source.sender, "hologram.style-set",
                             "property" to messages.get("hologram.property.opacity"),
                             "id" to id,
-                            "value" to op)
+                            "value" to opacity)
                     }
                     Command.SINGLE_SUCCESS
                 },

@@ -98,8 +98,8 @@ internal class LuckPermsHook private constructor(
         val reg = engine.placeholders
         // Each value is registered under two ids as aliases; with no snapshot, group falls back to
         // "default" and weight to "0".
-        reg.register(provider("group") { viewer, _ -> snapshot(viewer.uuid)?.primaryGroupValue ?: EMPTY_GROUP })
-        reg.register(provider("primary_group") { viewer, _ -> snapshot(viewer.uuid)?.primaryGroupValue ?: EMPTY_GROUP })
+        reg.register(provider("group") { viewer, _ -> snapshot(viewer.uuid)?.primaryGroupValue ?: DEFAULT_GROUP })
+        reg.register(provider("primary_group") { viewer, _ -> snapshot(viewer.uuid)?.primaryGroupValue ?: DEFAULT_GROUP })
         reg.register(provider("prefix") { viewer, _ -> snapshot(viewer.uuid)?.prefixValue ?: EMPTY_VALUE })
         reg.register(provider("lp_prefix") { viewer, _ -> snapshot(viewer.uuid)?.prefixValue ?: EMPTY_VALUE })
         reg.register(provider("suffix") { viewer, _ -> snapshot(viewer.uuid)?.suffixValue ?: EMPTY_VALUE })
@@ -179,7 +179,7 @@ internal class LuckPermsHook private constructor(
 
     companion object {
         private val EMPTY_VALUE = PlaceholderValue("")
-        private val EMPTY_GROUP = PlaceholderValue("default")
+        private val DEFAULT_GROUP = PlaceholderValue("default")
         private val ZERO_VALUE = PlaceholderValue("0")
 
         fun tryCreate(engine: PlacardEngine): LuckPermsHook? {
