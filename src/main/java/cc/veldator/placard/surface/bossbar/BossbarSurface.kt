@@ -21,7 +21,6 @@ import cc.veldator.placard.core.packet.BossBarFlag
 import cc.veldator.placard.core.packet.BossBarOverlay
 import cc.veldator.placard.core.packet.BossBarSpec
 import cc.veldator.placard.core.text.plainText
-import cc.veldator.placard.core.viewer.ViewerSessionImpl
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
@@ -85,8 +84,7 @@ public class BossbarSurface(
             // The identity check ignores a stale or different session object for the same UUID, so
             // a tick for a session that has quit cannot bring its state back.
             if (liveSession !== viewer) return
-            val session = viewer as ViewerSessionImpl
-            states.computeIfAbsent(session.uuid) { BossbarState() }
+            states.computeIfAbsent(viewer.uuid) { BossbarState() }
         }
 
         // Serialise the whole render against onViewerQuit's removeAll on this viewer's state.

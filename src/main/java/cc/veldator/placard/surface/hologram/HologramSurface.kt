@@ -22,7 +22,6 @@ import cc.veldator.placard.core.packet.DisplayKind
 import cc.veldator.placard.core.packet.DisplayMetadata
 import cc.veldator.placard.core.packet.InteractionSpec
 import cc.veldator.placard.core.packet.PacketListener
-import cc.veldator.placard.core.viewer.ViewerSessionImpl
 import org.bukkit.Bukkit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -168,7 +167,7 @@ class HologramSurface(
             // A session the engine no longer lists as current returns here, so a stale session
             // cannot recreate state that onViewerQuit removed.
             if (engine.viewers[viewer.uuid] !== viewer) return
-            viewerState = viewerStates.computeIfAbsent((viewer as ViewerSessionImpl).uuid) { HologramViewerState() }
+            viewerState = viewerStates.computeIfAbsent(viewer.uuid) { HologramViewerState() }
         }
         val state = viewerState
         // All changes to this viewer's spawns happen under this monitor, which serialises ticks

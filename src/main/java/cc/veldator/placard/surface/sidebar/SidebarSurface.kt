@@ -20,7 +20,6 @@ import cc.veldator.placard.core.packet.ObjectiveSpec
 import cc.veldator.placard.core.packet.PacketListener
 import cc.veldator.placard.core.packet.ScoreNumberFormat
 import cc.veldator.placard.core.packet.ScoreSpec
-import cc.veldator.placard.core.viewer.ViewerSessionImpl
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import net.kyori.adventure.text.Component
@@ -127,7 +126,7 @@ public class SidebarSurface(private val engine: PlacardEngine) : Surface, Packet
             if (engine.viewers[viewer.uuid] !== viewer) return
             // computeIfAbsent guards against a join callback creating the state at the same
             // moment.
-            states.computeIfAbsent((viewer as ViewerSessionImpl).uuid) { SidebarState() }
+            states.computeIfAbsent(viewer.uuid) { SidebarState() }
         }
 
         synchronized(state) {
