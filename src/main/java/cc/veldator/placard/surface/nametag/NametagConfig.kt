@@ -57,15 +57,14 @@ data class NametagConfig(
         // bound to the engine it passed.
         val current = compiledTemplates
         if (current != null && current.engine === templates) return current
-        val eng = templates
         // One Template per entry, in the same index order as lines; an empty lines list gives an
         // empty array.
-        val compiledLines = Array(lines.size) { eng.compile(lines[it]) }
+        val compiledLines = Array(lines.size) { templates.compile(lines[it]) }
         return CompiledTemplates(
-            engine = eng,
+            engine = templates,
             lines = compiledLines,
-            prefix = eng.compile(prefix),
-            suffix = eng.compile(suffix),
+            prefix = templates.compile(prefix),
+            suffix = templates.compile(suffix),
         ).also { compiledTemplates = it }
     }
 

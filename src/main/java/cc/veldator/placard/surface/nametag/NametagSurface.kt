@@ -164,12 +164,11 @@ class NametagSurface(
             if (uuid == viewer.uuid) continue
 
             // Reuse the entry's render slot while it is still valid for the current generation.
-            val gen0 = gen
             val cached = entry.targetSlot
             // A slot is reused only when it is present, not invalidated and from the current
             // generation. Otherwise the existence check runs and a new slot is resolved.
             val slot: NametagRenderCache.TargetRenderSlot = if (cached != null
-                && !cached.invalidated && cached.generation == gen0) {
+                && !cached.invalidated && cached.generation == gen) {
                 cached
             } else {
                 // This lookup runs only when the slot must be rebuilt, so a valid slot skips the
@@ -183,7 +182,7 @@ class NametagSurface(
                     removedCrossWorld = true
                     continue
                 }
-                renderCache.resolveSlot(entry, uuid, gen0)
+                renderCache.resolveSlot(entry, uuid, gen)
             }
             // A null target is handled like an unresolvable one, and the cache entry for that uuid
             // is also dropped.
