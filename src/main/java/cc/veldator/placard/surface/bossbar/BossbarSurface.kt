@@ -344,15 +344,15 @@ public class BossbarSurface(
      */
     private class CompiledBar(
         val bar: BossbarDefinition,
-        val titleTemplate: cc.veldator.placard.api.text.Template,
+        val titleTemplate: Template,
         // A literal-only static skips its Template; the parse is hoisted to compile-time. Exactly
         // one of each (Template vs Static) pair is non-null per field.
         val staticProgress: Float?,
-        val progressTemplate: cc.veldator.placard.api.text.Template?,
+        val progressTemplate: Template?,
         val staticColor: BossBarColor?,
-        val colorTemplate: cc.veldator.placard.api.text.Template?,
+        val colorTemplate: Template?,
         val staticOverlay: BossBarOverlay?,
-        val overlayTemplate: cc.veldator.placard.api.text.Template?,
+        val overlayTemplate: Template?,
     )
 
     /**

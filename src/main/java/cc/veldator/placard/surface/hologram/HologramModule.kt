@@ -1,22 +1,27 @@
 package cc.veldator.placard.surface.hologram
 
+import cc.veldator.placard.api.module.ModuleContext
+import cc.veldator.placard.api.module.PlacardModule
+import cc.veldator.placard.core.PlacardEngine
+import java.util.UUID
+
 class HologramModule(
-    private val locationProvider: (java.util.UUID) -> cc.veldator.placard.surface.hologram.HologramSurface.ViewerPosition? = cc.veldator.placard.surface.hologram.HologramSurface.Companion.defaultLocationProvider()
-) : cc.veldator.placard.api.module.PlacardModule {
-    private var engine: cc.veldator.placard.core.PlacardEngine? = null
+    private val locationProvider: (UUID) -> HologramSurface.ViewerPosition? = HologramSurface.defaultLocationProvider()
+) : PlacardModule {
+    private var engine: PlacardEngine? = null
 
-    private var surface: cc.veldator.placard.surface.hologram.HologramSurface? = null
+    private var surface: HologramSurface? = null
 
-    override val id: kotlin.String
+    override val id: String
         get() {
                 return "hologram"
             }
 
-    override fun enable(context: cc.veldator.placard.api.module.ModuleContext) {
+    override fun enable(context: ModuleContext) {
         // Only a PlacardEngine exposes packetBackend, so any other placard leaves this module
         // inert with nothing registered.
-        val placardEngine = context.placard as? cc.veldator.placard.core.PlacardEngine ?: return
-        val holo = cc.veldator.placard.surface.hologram.HologramSurface(placardEngine, locationProvider)
+        val placardEngine = context.placard as? PlacardEngine ?: return
+        val holo = HologramSurface(placardEngine, locationProvider)
         engine = placardEngine
         surface = holo
         placardEngine.packetBackend.registerListener(holo)

@@ -92,7 +92,7 @@ public class HologramRenderer(
     internal fun renderLines(
         def: HologramDefinition,
         ctx: RenderContext,
-        existing: cc.veldator.placard.surface.hologram.SpawnedHologram?
+        existing: SpawnedHologram?
     ): Component {
         val rawLines = def.lines
         // Lines added back later are compiled and rendered afresh, not matched against the ones
