@@ -12,10 +12,7 @@ class HologramModule(
 
     private var surface: HologramSurface? = null
 
-    override val id: String
-        get() {
-                return "hologram"
-            }
+    override val id: String = "hologram"
 
     override fun enable(context: ModuleContext) {
         // Only a PlacardEngine exposes packetBackend, so any other placard leaves this module
