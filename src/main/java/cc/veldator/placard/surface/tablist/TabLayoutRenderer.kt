@@ -359,9 +359,9 @@ public class TabLayoutRenderer(
         if (groupSnapshots.size >= 32) groupSnapshots.clear()
         // The check is repeated inside compute, because another thread may have built the snapshot
         // after the fast-path read.
-        return groupSnapshots.compute(key) { _, c ->
+        return checkNotNull(groupSnapshots.compute(key) { _, c ->
             if (c != null && c.tick == tick && c.rosterVersion == ver) c else buildGroupSnapshot(viewer, config, layout, compiled, tick, ver)
-        } ?: error("Required value was null.")
+        })
     }
 
     /**
