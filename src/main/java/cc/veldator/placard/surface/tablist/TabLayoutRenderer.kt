@@ -187,7 +187,7 @@ public class TabLayoutRenderer(
             // them.
             return
         }
-        var skinReaddIdx: ArrayList<UUID>? = null
+        var skinReaddUuids: ArrayList<UUID>? = null
         var skinReaddEntries: ArrayList<TabFakeEntry>? = null
         var updates: ArrayList<TabPlayerUpdate>? = null
         val lastNames = state.lastDisplayNames
@@ -204,11 +204,11 @@ public class TabLayoutRenderer(
             // carrying the current name and ping as well. The name and ping checks are then
             // skipped for that slot.
             if (lastSkins[i] != skinVal) {
-                if (skinReaddIdx == null) {
-                    skinReaddIdx = ArrayList(4)
+                if (skinReaddUuids == null) {
+                    skinReaddUuids = ArrayList(4)
                     skinReaddEntries = ArrayList(4)
                 }
-                skinReaddIdx.add(SLOT_UUIDS[i])
+                skinReaddUuids.add(SLOT_UUIDS[i])
                 skinReaddEntries!!.add(
                     TabFakeEntry(
                         uuid = SLOT_UUIDS[i],
@@ -243,10 +243,10 @@ public class TabLayoutRenderer(
                 lastPings[i] = ping
             }
         }
-        if (skinReaddIdx != null) {
+        if (skinReaddUuids != null) {
             // The remove comes before the add, so the client re-creates these slots with the new
             // skins.
-            engine.packetBackend.tab.removeFakeEntries(viewer.uuid, skinReaddIdx)
+            engine.packetBackend.tab.removeFakeEntries(viewer.uuid, skinReaddUuids)
             engine.packetBackend.tab.addFakeEntries(viewer.uuid, skinReaddEntries!!)
         }
         if (updates != null) {
@@ -317,11 +317,11 @@ public class TabLayoutRenderer(
         // Leftover pending IDs belong to players not yet in the snapshot, and are hidden as well.
         // The renderer's own slot UUIDs are left in the set and never hidden.
         if (pendingAdded?.isNotEmpty() == true) {
-            val it = pendingAdded.iterator()
-            while (it.hasNext()) {
-                val uuid = it.next()
+            val iter = pendingAdded.iterator()
+            while (iter.hasNext()) {
+                val uuid = iter.next()
                 if (uuid in SLOT_UUID_SET) continue
-                it.remove()
+                iter.remove()
                 state.hiddenRealPlayers.add(uuid)
                 if (hide == null) hide = ArrayList(4)
                 hide.add(uuid)

@@ -19,13 +19,13 @@ class TablistModule : PlacardModule {
     override fun enable(context: ModuleContext) {
         // If the placard is not a PlacardEngine, nothing is registered and engine stays null, so
         // disable then does nothing.
-        val ctx = context.placard as? PlacardEngine ?: return
-        ctx.registerSurfaceConfigParser("tablist") { node -> TablistConfig.parse(node, ctx.conditions) }
-        val s = TablistSurface(ctx)
+        val engineImpl = context.placard as? PlacardEngine ?: return
+        engineImpl.registerSurfaceConfigParser("tablist") { node -> TablistConfig.parse(node, engineImpl.conditions) }
+        val s = TablistSurface(engineImpl)
         // Holding these instances lets disable unregister the exact listener that was registered.
-        engine = ctx
+        engine = engineImpl
         surface = s
-        ctx.packetBackend.registerListener(s)
+        engineImpl.packetBackend.registerListener(s)
         context.registerSurface(s)
     }
 

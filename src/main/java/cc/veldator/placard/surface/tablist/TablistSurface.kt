@@ -247,9 +247,9 @@ public class TablistSurface(private val engine: PlacardEngine) : Surface, Packet
 
             // --- Entries (rank order) ---
             // One batch lookup per viewer per tick.
-            val micros = viewer.capabilities.supportsObjectComponents
+            val supportsObjects = viewer.capabilities.supportsObjectComponents
             // The identity comparisons below treat a repeated batch instance as meaning no change.
-            val batch = batchCache.getRenderedBatch(viewer, config, micros, tick)
+            val batch = batchCache.getRenderedBatch(viewer, config, supportsObjects, tick)
             val prevBatch = state.lastBatch
             val pending = state.pendingResync
 
