@@ -157,7 +157,7 @@ class NametagSurface(
 
         // The snapshot is reused across ticks while the tracked map is unchanged.
         val entries = state.trackedSnapshot()
-        var removedCrossWorld = false
+        var removedAny = false
         for (entry in entries) {
             val uuid = entry.targetUuid
             // The viewer's own entity never gets a tag.
@@ -179,7 +179,7 @@ class NametagSurface(
                     teams.removeAllForEntry(viewer.uuid, entry)
                     state.tracked.remove(entry.entityId)
                     state.trackedIds.remove(entry.entityId)
-                    removedCrossWorld = true
+                    removedAny = true
                     continue
                 }
                 renderCache.resolveSlot(entry, uuid, gen)
@@ -195,7 +195,7 @@ class NametagSurface(
                 state.tracked.remove(entry.entityId)
                 state.trackedIds.remove(entry.entityId)
                 renderCache.invalidateTarget(uuid)
-                removedCrossWorld = true
+                removedAny = true
                 continue
             }
             // Cross-world check runs before the hidden / sneaking check.
@@ -211,7 +211,7 @@ class NametagSurface(
                 teams.removeAllForEntry(viewer.uuid, entry)
                 state.tracked.remove(entry.entityId)
                 state.trackedIds.remove(entry.entityId)
-                removedCrossWorld = true
+                removedAny = true
                 continue
             }
 
@@ -315,9 +315,8 @@ class NametagSurface(
                 }
             }
         }
-        // The flag covers every removal in the loop, including unresolvable targets, not only
-        // changes of world.
-        if (removedCrossWorld) state.invalidateSnapshot()
+        // The flag covers every removal in the loop, including unresolvable targets.
+        if (removedAny) state.invalidateSnapshot()
     }
 
     override fun onEntitySpawn(viewer: UUID, entityId: Int, entityUuid: UUID) {
@@ -521,8 +520,8 @@ class NametagSurface(
         // Mount the display on the target together with its known real passengers.
         val baseline = entry.realPassengers
         // Example: realPassengers [12] and eid 40 give [12, 40]; null or empty gives [40].
-        val incoming = if (baseline != null && baseline.isNotEmpty()) baseline + eid else intArrayOf(eid)
-        engine.packetBackend.entities.setPassengers(viewer.uuid, target.entityId, incoming)
+        val passengers = if (baseline != null && baseline.isNotEmpty()) baseline + eid else intArrayOf(eid)
+        engine.packetBackend.entities.setPassengers(viewer.uuid, target.entityId, passengers)
     }
 
     /**
