@@ -117,8 +117,8 @@ public class BossbarSurface(
             var activeBars = state.activeBars
 
             for (i in compiled.indices) {
-                val bl = compiled[i]
-                val bar = bl.bar
+                val compiledBar = compiled[i]
+                val bar = compiledBar.bar
                 if (!bar.condition.evaluate(viewer)) continue
                 // visibleCount counts distinct ids, as bars sharing an id share one client bar.
                 if (useMask) {
@@ -137,12 +137,12 @@ public class BossbarSurface(
                 // updates it, so only one client bar is shown for that id.
                 val existing = activeBars?.get(bar.id)
 
-                val title = bl.titleTemplate.render(ctx)
+                val title = compiledBar.titleTemplate.render(ctx)
                 // A literal progress was parsed at compile time; a template value is re-parsed only
                 // when its rendered Component instance changes.
-                val tp = bl.progressTemplate
+                val tp = compiledBar.progressTemplate
                 val tpComp = tp?.render(ctx)
-                val progress: Float = bl.staticProgress
+                val progress: Float = compiledBar.staticProgress
                     ?: when {
                         // A template that returns the same Component instance as last tick reuses
                         // the value parsed then, with no string work.
@@ -154,9 +154,9 @@ public class BossbarSurface(
                         else -> 1f
                     }
                 // Same as progress; an unknown color name falls back to PURPLE.
-                val tc = bl.colorTemplate
+                val tc = compiledBar.colorTemplate
                 val tcComp = tc?.render(ctx)
-                val color: BossBarColor = bl.staticColor
+                val color: BossBarColor = compiledBar.staticColor
                     ?: when {
                         existing != null && tcComp != null && existing.lastColorComp === tcComp ->
                             existing.lastColor
@@ -165,9 +165,9 @@ public class BossbarSurface(
                         else -> BossBarColor.PURPLE
                     }
                 // Same as color; an unknown overlay name falls back to PROGRESS.
-                val to = bl.overlayTemplate
+                val to = compiledBar.overlayTemplate
                 val toComp = to?.render(ctx)
-                val overlay: BossBarOverlay = bl.staticOverlay
+                val overlay: BossBarOverlay = compiledBar.staticOverlay
                     ?: when {
                         existing != null && toComp != null && existing.lastOverlayComp === toComp ->
                             existing.lastOverlay
