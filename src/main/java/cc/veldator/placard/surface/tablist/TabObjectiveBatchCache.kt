@@ -247,7 +247,7 @@ internal class TabObjectiveBatchCache(private val engine: PlacardEngine) {
             removedFromPrev = null
         }
 
-        // prevId names the batch these deltas are relative to, or -1 when the batch was built with
+        // prevBatchId names the batch these deltas are relative to, or -1 when the batch was built with
         // no predecessor.
         return CachedTabObjectiveBatch(
             id = nextBatchId.incrementAndGet(),

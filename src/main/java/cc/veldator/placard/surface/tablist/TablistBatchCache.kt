@@ -282,7 +282,7 @@ class TablistBatchCache(
 
         val prevId = existing?.id ?: -1L
         // Exactly one delta is computed, chosen by the new sort mode; both are null on a first
-        // build, where previousId is -1.
+        // build, where prevId is -1.
         val deltaWithOrder = if (existing != null && config.sortMode != TabSortMode.NONE)
             computeDelta(existing, entries, names, includeOrder = true) else null
         val deltaNoOrder = if (existing != null && config.sortMode == TabSortMode.NONE)
