@@ -21,7 +21,6 @@ import cc.veldator.placard.core.packet.BossBarFlag
 import cc.veldator.placard.core.packet.BossBarOverlay
 import cc.veldator.placard.core.packet.BossBarSpec
 import cc.veldator.placard.core.text.plainText
-import cc.veldator.placard.core.viewer.ViewerSessionImpl
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
@@ -85,8 +84,7 @@ public class BossbarSurface(
             // The identity check ignores a stale or different session object for the same UUID, so
             // a tick for a session that has quit cannot bring its state back.
             if (liveSession !== viewer) return
-            val session = viewer as ViewerSessionImpl
-            states.computeIfAbsent(session.uuid) { BossbarState() }
+            states.computeIfAbsent(viewer.uuid) { BossbarState() }
         }
 
         // Serialise the whole render against onViewerQuit's removeAll on this viewer's state.
@@ -119,8 +117,8 @@ public class BossbarSurface(
             var activeBars = state.activeBars
 
             for (i in compiled.indices) {
-                val bl = compiled[i]
-                val bar = bl.bar
+                val compiledBar = compiled[i]
+                val bar = compiledBar.bar
                 if (!bar.condition.evaluate(viewer)) continue
                 // visibleCount counts distinct ids, as bars sharing an id share one client bar.
                 if (useMask) {
@@ -139,12 +137,12 @@ public class BossbarSurface(
                 // updates it, so only one client bar is shown for that id.
                 val existing = activeBars?.get(bar.id)
 
-                val title = bl.titleTemplate.render(ctx)
+                val title = compiledBar.titleTemplate.render(ctx)
                 // A literal progress was parsed at compile time; a template value is re-parsed only
                 // when its rendered Component instance changes.
-                val tp = bl.progressTemplate
+                val tp = compiledBar.progressTemplate
                 val tpComp = tp?.render(ctx)
-                val progress: Float = bl.staticProgress
+                val progress: Float = compiledBar.staticProgress
                     ?: when {
                         // A template that returns the same Component instance as last tick reuses
                         // the value parsed then, with no string work.
@@ -156,9 +154,9 @@ public class BossbarSurface(
                         else -> 1f
                     }
                 // Same as progress; an unknown color name falls back to PURPLE.
-                val tc = bl.colorTemplate
+                val tc = compiledBar.colorTemplate
                 val tcComp = tc?.render(ctx)
-                val color: BossBarColor = bl.staticColor
+                val color: BossBarColor = compiledBar.staticColor
                     ?: when {
                         existing != null && tcComp != null && existing.lastColorComp === tcComp ->
                             existing.lastColor
@@ -167,9 +165,9 @@ public class BossbarSurface(
                         else -> BossBarColor.PURPLE
                     }
                 // Same as color; an unknown overlay name falls back to PROGRESS.
-                val to = bl.overlayTemplate
+                val to = compiledBar.overlayTemplate
                 val toComp = to?.render(ctx)
-                val overlay: BossBarOverlay = bl.staticOverlay
+                val overlay: BossBarOverlay = compiledBar.staticOverlay
                     ?: when {
                         existing != null && toComp != null && existing.lastOverlayComp === toComp ->
                             existing.lastOverlay
@@ -346,15 +344,15 @@ public class BossbarSurface(
      */
     private class CompiledBar(
         val bar: BossbarDefinition,
-        val titleTemplate: cc.veldator.placard.api.text.Template,
+        val titleTemplate: Template,
         // A literal-only static skips its Template; the parse is hoisted to compile-time. Exactly
         // one of each (Template vs Static) pair is non-null per field.
         val staticProgress: Float?,
-        val progressTemplate: cc.veldator.placard.api.text.Template?,
+        val progressTemplate: Template?,
         val staticColor: BossBarColor?,
-        val colorTemplate: cc.veldator.placard.api.text.Template?,
+        val colorTemplate: Template?,
         val staticOverlay: BossBarOverlay?,
-        val overlayTemplate: cc.veldator.placard.api.text.Template?,
+        val overlayTemplate: Template?,
     )
 
     /**

@@ -157,19 +157,18 @@ class NametagSurface(
 
         // The snapshot is reused across ticks while the tracked map is unchanged.
         val entries = state.trackedSnapshot()
-        var removedCrossWorld = false
+        var removedAny = false
         for (entry in entries) {
             val uuid = entry.targetUuid
             // The viewer's own entity never gets a tag.
             if (uuid == viewer.uuid) continue
 
             // Reuse the entry's render slot while it is still valid for the current generation.
-            val gen0 = gen
             val cached = entry.targetSlot
             // A slot is reused only when it is present, not invalidated and from the current
             // generation. Otherwise the existence check runs and a new slot is resolved.
             val slot: NametagRenderCache.TargetRenderSlot = if (cached != null
-                && !cached.invalidated && cached.generation == gen0) {
+                && !cached.invalidated && cached.generation == gen) {
                 cached
             } else {
                 // This lookup runs only when the slot must be rebuilt, so a valid slot skips the
@@ -180,10 +179,10 @@ class NametagSurface(
                     teams.removeAllForEntry(viewer.uuid, entry)
                     state.tracked.remove(entry.entityId)
                     state.trackedIds.remove(entry.entityId)
-                    removedCrossWorld = true
+                    removedAny = true
                     continue
                 }
-                renderCache.resolveSlot(entry, uuid, gen0)
+                renderCache.resolveSlot(entry, uuid, gen)
             }
             // A null target is handled like an unresolvable one, and the cache entry for that uuid
             // is also dropped.
@@ -196,7 +195,7 @@ class NametagSurface(
                 state.tracked.remove(entry.entityId)
                 state.trackedIds.remove(entry.entityId)
                 renderCache.invalidateTarget(uuid)
-                removedCrossWorld = true
+                removedAny = true
                 continue
             }
             // Cross-world check runs before the hidden / sneaking check.
@@ -212,7 +211,7 @@ class NametagSurface(
                 teams.removeAllForEntry(viewer.uuid, entry)
                 state.tracked.remove(entry.entityId)
                 state.trackedIds.remove(entry.entityId)
-                removedCrossWorld = true
+                removedAny = true
                 continue
             }
 
@@ -316,9 +315,8 @@ class NametagSurface(
                 }
             }
         }
-        // The flag covers every removal in the loop, including unresolvable targets, not only
-        // changes of world.
-        if (removedCrossWorld) state.invalidateSnapshot()
+        // The flag covers every removal in the loop, including unresolvable targets.
+        if (removedAny) state.invalidateSnapshot()
     }
 
     override fun onEntitySpawn(viewer: UUID, entityId: Int, entityUuid: UUID) {
@@ -522,8 +520,8 @@ class NametagSurface(
         // Mount the display on the target together with its known real passengers.
         val baseline = entry.realPassengers
         // Example: realPassengers [12] and eid 40 give [12, 40]; null or empty gives [40].
-        val incoming = if (baseline != null && baseline.isNotEmpty()) baseline + eid else intArrayOf(eid)
-        engine.packetBackend.entities.setPassengers(viewer.uuid, target.entityId, incoming)
+        val passengers = if (baseline != null && baseline.isNotEmpty()) baseline + eid else intArrayOf(eid)
+        engine.packetBackend.entities.setPassengers(viewer.uuid, target.entityId, passengers)
     }
 
     /**
