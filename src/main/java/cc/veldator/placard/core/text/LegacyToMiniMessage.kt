@@ -75,7 +75,7 @@ internal object LegacyToMiniMessage {
         c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F'
 
     private fun isHex6(s: String, start: Int): Boolean {
-        repeat(6) { if (!isHex(s[start + it])) false.also { return it } }
+        repeat(6) { if (!isHex(s[start + it])) return false }
         return true
     }
 
