@@ -399,14 +399,11 @@ class TemplateEngine(
         val PH_TAG_REGEX = Regex("""<ph(?:_raw)?:([^>]+)>""")
         val ANIM_TAG_REGEX = Regex("""<anim:([^>]+)>""")
 
-        @Deprecated("Internal constant")
         const val MAX_MEMO_VIEWERS = 2048
 
-        @Deprecated("Internal constant")
         const val MAX_VALUE_CACHE = 512
 
         // Stands in for a null placeholder value as a value-cache key
-        @Deprecated("Internal constant")
         const val NULL_SENTINEL = "\u0000"
     }
 }
