@@ -36,8 +36,7 @@ class ConditionRegistryImpl(
         register("false") { _ -> Condition { false } }
 
         register("permission") { args ->
-            val perm = args
-            Condition { v -> permissionChecker(v, perm) }
+            Condition { v -> permissionChecker(v, args) }
         }
         register("any_permission") { args ->
             val perms = splitCsv(args)

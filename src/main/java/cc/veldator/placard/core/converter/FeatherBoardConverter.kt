@@ -109,11 +109,10 @@ class FeatherBoardConverter : PluginConverter {
                 continue
             }
 
-            val boardLabel = boardId
             val settingsNode = root.node("settings")
             // Only an explicit enabled: false skips the board; a missing key counts as enabled.
             if (!settingsNode.node("enabled").virtual() && !settingsNode.node("enabled").getBoolean(true)) {
-                warnings += "FeatherBoard '$boardLabel' is disabled (settings.enabled: false), skipped."
+                warnings += "FeatherBoard '$boardId' is disabled (settings.enabled: false), skipped."
                 continue
             }
 
@@ -124,16 +123,16 @@ class FeatherBoardConverter : PluginConverter {
             }
 
             if (!root.node("images").virtual()) {
-                warnings += "FeatherBoard '$boardLabel' defines resource-pack images, " +
+                warnings += "FeatherBoard '$boardId' defines resource-pack images, " +
                     "which are not supported in Placard (skipped)."
             }
             if (!root.node("fonts").virtual()) {
-                warnings += "FeatherBoard '$boardLabel' defines custom resource-pack fonts, " +
+                warnings += "FeatherBoard '$boardId' defines custom resource-pack fonts, " +
                     "which are not supported in Placard (skipped)."
             }
             for (scriptKey in SCRIPT_SECTIONS) {
                 if (!root.node(scriptKey).virtual()) {
-                    warnings += "FeatherBoard '$boardLabel' uses '$scriptKey' JavaScript scripts, " +
+                    warnings += "FeatherBoard '$boardId' uses '$scriptKey' JavaScript scripts, " +
                         "which are not supported in Placard (skipped)."
                 }
             }
@@ -209,7 +208,7 @@ class FeatherBoardConverter : PluginConverter {
             // The warning reports the count before truncation; only the first MAX_LINES lines are
             // written.
             if (lines.size > MAX_LINES) {
-                warnings += "FeatherBoard '$boardLabel' has ${lines.size} lines; truncated to $MAX_LINES."
+                warnings += "FeatherBoard '$boardId' has ${lines.size} lines; truncated to $MAX_LINES."
             }
             boardOut.node("title").set(title)
             boardOut.node("lines").setList(String::class.java, lines.take(MAX_LINES))
