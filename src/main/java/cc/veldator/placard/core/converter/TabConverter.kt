@@ -137,10 +137,10 @@ class TabConverter : PluginConverter {
      * and passes the result through convertTabText.
      */
     private fun convertNametag(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        groupNode: org.spongepowered.configurate.ConfigurationNode?,
-        defaultGroup: org.spongepowered.configurate.ConfigurationNode?,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        groupNode: ConfigurationNode?,
+        defaultGroup: ConfigurationNode?,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val teams = configRoot.node("scoreboard-teams")
@@ -191,8 +191,8 @@ class TabConverter : PluginConverter {
      * section is skipped when it is disabled, missing, or not a map.
      */
     private fun convertSidebar(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val scoreboard = configRoot.node("scoreboard")
@@ -228,10 +228,10 @@ class TabConverter : PluginConverter {
      * the player format and sort mode are always written.
      */
     private fun convertTablist(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        groupNode: org.spongepowered.configurate.ConfigurationNode?,
-        defaultGroup: org.spongepowered.configurate.ConfigurationNode?,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        groupNode: ConfigurationNode?,
+        defaultGroup: ConfigurationNode?,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val tablist = out.node("tablist")
@@ -427,8 +427,8 @@ class TabConverter : PluginConverter {
      * inside them are translated.
      */
     private fun convertBossbar(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val bossbar = configRoot.node("bossbar")
@@ -456,8 +456,8 @@ class TabConverter : PluginConverter {
     }
 
     private fun convertBelowname(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         // Prefers a present belowname-objective node and falls back to belowname-number. When
