@@ -54,9 +54,9 @@ class TabConverter : PluginConverter {
         // groupsRoot is null both when groups.yml is absent and when it fails to parse, so group
         // prefixes and suffixes then resolve to empty strings.
         val groupsPath = sourceDir.resolve("groups.yml").takeIf { Files.exists(it) }
-        val groupsRoot = groupsPath?.let { gp ->
-            val gr = runCatching { ConverterYaml.load(gp) }
-            gr.getOrElse { error ->
+        val groupsRoot = groupsPath?.let { path ->
+            val result = runCatching { ConverterYaml.load(path) }
+            result.getOrElse { error ->
                 warnings.add("Failed to read TAB groups.yml: ${error.message}")
                 null
             }
