@@ -5,7 +5,7 @@ package cc.veldator.placard.core.config
  * surface every tick.
  */
 public data class MainConfig(
-    val schemaVersion: Int = 3,
+    val schemaVersion: Int = ConfigLoader.CURRENT_SCHEMA_VERSION,
     val language: String = "en",
     val legacyAmpersandSupport: Boolean = true,
     val debug: Boolean = false,
