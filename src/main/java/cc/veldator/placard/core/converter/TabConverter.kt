@@ -108,11 +108,11 @@ class TabConverter : PluginConverter {
 
                 // Each nametag and tablist field falls back individually to the _DEFAULT_ group
                 // when this group does not set it.
-                convertNametag(configRoot, groupNode, groupsRoot?.node("_DEFAULT_"), out, warnings)
+                convertNametag(configRoot, groupNode, groupsRoot.node("_DEFAULT_"), out, warnings)
                 // The sidebar, bossbar and belowname sections depend only on config.yml, so every
                 // profile receives the same copy.
                 convertSidebar(configRoot, out, warnings)
-                convertTablist(configRoot, groupNode, groupsRoot?.node("_DEFAULT_"), out, warnings)
+                convertTablist(configRoot, groupNode, groupsRoot.node("_DEFAULT_"), out, warnings)
                 convertBossbar(configRoot, out, warnings)
                 convertBelowname(configRoot, out, warnings)
 

@@ -93,7 +93,7 @@ class HologramRegistryImpl : HologramRegistry {
         val rawNames = hashMapOf<String, String>()
         for (definition in all) {
             val location = definition.location ?: continue
-            val rawWorld = location.world ?: continue
+            val rawWorld = location.world
             // Keeps the first spelling met in map iteration order, which need not be registration
             // order.
             rawNames.putIfAbsent(rawWorld.lowercase(), rawWorld)
