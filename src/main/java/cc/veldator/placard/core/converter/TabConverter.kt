@@ -54,9 +54,9 @@ class TabConverter : PluginConverter {
         // groupsRoot is null both when groups.yml is absent and when it fails to parse, so group
         // prefixes and suffixes then resolve to empty strings.
         val groupsPath = sourceDir.resolve("groups.yml").takeIf { Files.exists(it) }
-        val groupsRoot = groupsPath?.let { gp ->
-            val gr = runCatching { ConverterYaml.load(gp) }
-            gr.getOrElse { error ->
+        val groupsRoot = groupsPath?.let { path ->
+            val result = runCatching { ConverterYaml.load(path) }
+            result.getOrElse { error ->
                 warnings.add("Failed to read TAB groups.yml: ${error.message}")
                 null
             }
@@ -108,11 +108,11 @@ class TabConverter : PluginConverter {
 
                 // Each nametag and tablist field falls back individually to the _DEFAULT_ group
                 // when this group does not set it.
-                convertNametag(configRoot, groupNode, groupsRoot?.node("_DEFAULT_"), out, warnings)
+                convertNametag(configRoot, groupNode, groupsRoot.node("_DEFAULT_"), out, warnings)
                 // The sidebar, bossbar and belowname sections depend only on config.yml, so every
                 // profile receives the same copy.
                 convertSidebar(configRoot, out, warnings)
-                convertTablist(configRoot, groupNode, groupsRoot?.node("_DEFAULT_"), out, warnings)
+                convertTablist(configRoot, groupNode, groupsRoot.node("_DEFAULT_"), out, warnings)
                 convertBossbar(configRoot, out, warnings)
                 convertBelowname(configRoot, out, warnings)
 
@@ -137,10 +137,10 @@ class TabConverter : PluginConverter {
      * and passes the result through convertTabText.
      */
     private fun convertNametag(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        groupNode: org.spongepowered.configurate.ConfigurationNode?,
-        defaultGroup: org.spongepowered.configurate.ConfigurationNode?,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        groupNode: ConfigurationNode?,
+        defaultGroup: ConfigurationNode?,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val teams = configRoot.node("scoreboard-teams")
@@ -191,8 +191,8 @@ class TabConverter : PluginConverter {
      * section is skipped when it is disabled, missing, or not a map.
      */
     private fun convertSidebar(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val scoreboard = configRoot.node("scoreboard")
@@ -228,10 +228,10 @@ class TabConverter : PluginConverter {
      * the player format and sort mode are always written.
      */
     private fun convertTablist(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        groupNode: org.spongepowered.configurate.ConfigurationNode?,
-        defaultGroup: org.spongepowered.configurate.ConfigurationNode?,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        groupNode: ConfigurationNode?,
+        defaultGroup: ConfigurationNode?,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val tablist = out.node("tablist")
@@ -427,8 +427,8 @@ class TabConverter : PluginConverter {
      * inside them are translated.
      */
     private fun convertBossbar(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         val bossbar = configRoot.node("bossbar")
@@ -456,8 +456,8 @@ class TabConverter : PluginConverter {
     }
 
     private fun convertBelowname(
-        configRoot: org.spongepowered.configurate.ConfigurationNode,
-        out: org.spongepowered.configurate.ConfigurationNode,
+        configRoot: ConfigurationNode,
+        out: ConfigurationNode,
         warnings: MutableList<String>
     ) {
         // Prefers a present belowname-objective node and falls back to belowname-number. When
