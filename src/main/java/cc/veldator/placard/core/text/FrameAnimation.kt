@@ -2,7 +2,7 @@ package cc.veldator.placard.core.text
 
 import cc.veldator.placard.api.text.Animation
 
-/** [Animation] that steps through its frames in turn. */
+/** [Animation] реализация покадровой смены. */
 public data class FrameAnimation(
     override val id: String,
     override val intervalTicks: Int,
